@@ -1,0 +1,5 @@
+package com.welvevan.videochat;
+
+public interface LeaveListener {
+    boolean onLeave();
+}

@@ -1,0 +1,10 @@
+package fr.welralin.webrtcclient;
+
+public interface MainHelper {
+
+
+    void onResponse(String data);
+
+
+
+}

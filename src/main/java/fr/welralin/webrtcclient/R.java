@@ -1,0 +1,6 @@
+package fr.welralin.webrtcclient;
+
+public final class R {
+    private R() {
+    }
+}
