@@ -123,6 +123,18 @@ public class WebRtcClient {
         getClient().on("onResponse", messageHandler.onResponse);
         getClient().on("onCommand", messageHandler.onCommand);
         getClient().on("onLeave", messageHandler.onLeave);
+        getClient().on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                setConnected(true);
+            }
+        });
+        getClient().on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                setConnected(false);
+            }
+        });
         getClient().on("connect_error", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
@@ -142,6 +154,8 @@ public class WebRtcClient {
         pcConstraints.optional.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
 
         setCamera();
+        if (client.connected())
+            setConnected(true);
     }
 
     public boolean isThere(String id) {

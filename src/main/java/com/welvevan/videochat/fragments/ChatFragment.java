@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -428,6 +429,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     private void registerWiredHeadsetStateReceiver() {
         try {
             MusicIntentReceiver myReceiver = new MusicIntentReceiver();
+            getContext().registerReceiver(myReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -762,7 +764,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                         @Override
                         public void onData(@Nullable Follow follow) {
                         }
-                    }).post("https://api.service.example/api/unFollow");
+                    }).addParam("user_id", getCall().getOther().getId()).post("https://api.service.example/api/unFollow");
                 }
             });
         } else {

@@ -112,6 +112,7 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setReverseLayout(true);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
