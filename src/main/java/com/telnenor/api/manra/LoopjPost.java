@@ -7,7 +7,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.telnenor.api.request.MySSLSocketFactory;
+import com.loopj.android.http.MySSLSocketFactory;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
