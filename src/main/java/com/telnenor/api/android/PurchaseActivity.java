@@ -172,6 +172,8 @@ public class PurchaseActivity extends ManraActivity implements PurchaseHelper, B
             Log.d(TAG, "buySubscrıptıons: not synced");
             return;
         }
+        if (mBillingManager != null && mBillingManager.getBillingClientResponseCode() > BillingClient.BillingResponse.SERVICE_DISCONNECTED)
+            mBillingManager.initiatePurchaseFlow(skuId, BillingClient.SkuType.SUBS);
     }
 
     @Override
