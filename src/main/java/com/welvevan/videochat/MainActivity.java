@@ -1,5 +1,6 @@
 package com.welvevan.videochat;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -8,6 +9,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
 import com.telnenor.api.ManraApi;
 import com.telnenor.api.Permis;
 import com.telnenor.api.android.AppHelper;
@@ -228,7 +230,7 @@ public class MainActivity extends PurchaseActivity implements Helper.Command {
                         Session.setUser(user);
                         if (chatFragment != null && chatFragment.getView() != null)
                             chatFragment.setCreditView();
-                        if (!newPurchase.getSkuItem().getSkuId().equals(TypeHelper.SKU_VIP_1))
+                        if (BillingClient.SkuType.INAPP.equals(newPurchase.getSkuItem().getType()))
                             consume(newPurchase);
                     }
                 })
@@ -260,7 +262,7 @@ public class MainActivity extends PurchaseActivity implements Helper.Command {
             return;
         List<String> denied = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 denied.add(permissions[i]);
         }
         PermissionChecker.VerifyPermissionsCallback callback = permissionsCallback;
