@@ -153,7 +153,7 @@ public class SearchUserFragment extends Fragment {
         s = s.trim();
         // Set before the request so the message names the query that was actually sent.
         message.setText(getString(R.string.not_founds, s));
-        new Request<>(RequestConfig.SOFT_CACHE)
+        new Request<User[]>(RequestConfig.SOFT_CACHE)
                 .listener(User[].class, new Listener<User[]>() {
                     @Override
                     public void onData(User[] response) {

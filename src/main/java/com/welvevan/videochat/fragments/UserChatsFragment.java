@@ -65,7 +65,7 @@ public class UserChatsFragment extends Fragment {
 
         // Sent each time the view is created, so coming back to this screen reloads the chats. The
         // response replaces the list contents.
-        new Request<>()
+        new Request<Call[]>()
                 .listener(Call[].class, new Listener<Call[]>() {
                     @Override
                     public void onData(Call[] response) {
