@@ -295,10 +295,7 @@ public class Backend {
                 return followJson(f);
             }
             case "unFollow": {
-                // Without user_id (the in-call button) it is the other side of the caller's call.
-                Long other = p.containsKey("user_id") ? user(p.get("user_id")).id
-                        : me.call == null ? null : me.call.a == me.id ? me.call.b : me.call.a;
-                Follow f = other == null ? null : follow(me.id, other);
+                Follow f = follow(me.id, user(p.get("user_id")).id);
                 follows.remove(f);
                 return f == null ? null : followJson(f);
             }
