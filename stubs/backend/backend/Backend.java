@@ -83,7 +83,9 @@ public class Backend {
     static class User {
         long id, birthday, lastDaily;
         String token, device, name, userName, country, language, image, fGender;
-        Integer gender, fAgeMin, fAgeMax;
+        /** 0 woman, 1 man, -1 not given yet (the app's TypeHelper values). */
+        Integer gender = -1;
+        Integer fAgeMin, fAgeMax;
         List<String> fCountry, fLanguage;
         int credit, authority, status, ownerLikes, senderLikes, searchSeq;
         Map<Integer, Integer> gifts = new TreeMap<>();
@@ -693,7 +695,7 @@ public class Backend {
         o.addProperty("follow_count", follows.stream().filter(f -> f.userId == u.id).count());
         o.addProperty("follower_count", follows.stream().filter(f -> f.followId == u.id).count());
         o.addProperty("is_followed", viewer != null && follow(viewer.id, u.id) != null);
-        o.addProperty("ready_for_stream", u.gender != null && u.birthday != 0 && u.userName != null);
+        o.addProperty("ready_for_stream", u.gender != null && u.gender >= 0 && u.birthday != 0 && u.userName != null);
         o.addProperty("f_gender", u.fGender);
         o.addProperty("f_age_min", u.fAgeMin);
         o.addProperty("f_age_max", u.fAgeMax);
