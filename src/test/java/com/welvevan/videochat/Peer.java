@@ -42,7 +42,7 @@ public class Peer {
     }
 
     public static Peer signIn(String device) {
-        return new Peer(call("registerOrLogin", device, null, null).getAsJsonObject());
+        return new Peer(call("/api/registerOrLogin", device, null, null).getAsJsonObject());
     }
 
     /** Signs in and saves a profile ready for calls. */
@@ -54,16 +54,16 @@ public class Peer {
 
     /** POSTs the name/value pairs to /api/name as this user. */
     public JsonElement api(String name, Object... params) {
-        return call(name, null, this, params);
+        return call("/api/" + name, null, this, params);
     }
 
     public static JsonElement admin(String name, Object... params) {
-        return call("../admin/" + name, null, null, params);
+        return call("/admin/" + name, null, null, params);
     }
 
-    private static JsonElement call(String name, String device, Peer as, Object[] params) {
+    private static JsonElement call(String path, String device, Peer as, Object[] params) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://videochat.example/api/" + name).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("https://videochat.example" + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -83,7 +83,7 @@ public class Peer {
                 return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            throw new IllegalStateException(name, e);
+            throw new IllegalStateException(path, e);
         }
     }
 
