@@ -27,9 +27,17 @@ public class VideoRendererGui {
         }
     }
 
-    /** Runs the runnable on the main thread once the view is attached, as the GL context would be ready then. */
-    public static void setView(GLSurfaceView surface, Runnable eglContextReadyCallback) {
-        surface.post(eglContextReadyCallback);
+    /**
+     * Runs the runnable on the main thread once the view is attached, as the GL context would be
+     * ready then; a view already gone again by then gets no surface, so no callback.
+     */
+    public static void setView(final GLSurfaceView surface, final Runnable eglContextReadyCallback) {
+        surface.post(new Runnable() {
+            public void run() {
+                if (surface.isAttachedToWindow())
+                    eglContextReadyCallback.run();
+            }
+        });
     }
 
     public static VideoRenderer.Callbacks create(int x, int y, int width, int height,

@@ -267,7 +267,8 @@ public class MainActivity extends PurchaseActivity implements Helper.Command {
         }
         PermissionChecker.VerifyPermissionsCallback callback = permissionsCallback;
         permissionsCallback = null;
-        if (denied.isEmpty())
+        // Empty arrays mean the request was interrupted: a cancellation, not a grant.
+        if (denied.isEmpty() && permissions.length > 0)
             callback.onPermissionAllGranted();
         else
             callback.onPermissionDeny(denied.toArray(new String[0]));

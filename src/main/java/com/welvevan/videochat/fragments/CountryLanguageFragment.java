@@ -187,13 +187,14 @@ public class CountryLanguageFragment extends DialogFragment {
         }
 
         /**
-         * Tap handler. Single mode reports the one key and closes at once. Multi mode toggles the
-         * item and adds only while fewer than maxSelect are chosen.
+         * Tap handler. Single mode makes the item the only choice and closes at once, so onDismiss
+         * reports it. Multi mode toggles the item and adds only while fewer than maxSelect are chosen.
          */
         private void selected(CountryLanguage countryLanguage) {
             boolean isChangeCount = false;
             if (!isMulti) {
-                selectItem.onSelect(Arrays.asList(countryLanguage.getKey()));
+                selected.clear();
+                selected.add(countryLanguage);
                 CountryLanguageFragment.this.dismiss();
                 return;
             } else {
