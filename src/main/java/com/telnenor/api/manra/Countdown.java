@@ -143,6 +143,7 @@ public class Countdown {
 
             }
         };
+        starttime = System.currentTimeMillis();
         handler.postDelayed(runnable, 1);
     }
 

@@ -1,5 +1,6 @@
 package com.telnenor.api.media;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -133,11 +134,12 @@ public class MediaFragment extends DialogFragment {
      */
     public void show() {
         if (!Permis.files(getContext())) {
-            new Permis(getContext()).files();
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {
             media_view.setMaxCount(maxCount);
             media_view.setType(mediaType);
             media_view.setMultiple(multiple);
+            media_view.setNameShow(nameShow);
             media_view.show(spanCount);
             media_view.setVisibility(View.VISIBLE);
         }

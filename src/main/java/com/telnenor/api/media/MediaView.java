@@ -53,6 +53,10 @@ public class MediaView extends LinearLayout {
         this.maxCount = maxCount;
     }
 
+    public void setNameShow(boolean nameShow) {
+        this.nameShow = nameShow;
+    }
+
     public void setType(MediaType type) {
         this.types = type;
     }
@@ -414,10 +418,11 @@ public class MediaView extends LinearLayout {
 
     private void notifyControl() {
         Log.d(TAG, "notifyControl: "+(!(isImageLoading || isVideoLoading)));
-        // The visible list is rebuilt only when neither loader is marked busy.
+        // The visible list is rebuilt only when neither loader is marked busy; ALL shows its first
+        // tab, images and GIFs.
         if (!(isImageLoading || isVideoLoading)){
             Log.d(TAG, "notifyControl: asdasda");
-            setFilteredMedia(types);
+            setFilteredMedia(types.equals(MediaType.ALL) ? MediaType.ALL_IMAGE : types);
         }
     }
 

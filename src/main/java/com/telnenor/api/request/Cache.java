@@ -244,7 +244,7 @@ public class Cache {
 
         boolean remove =false;
         boolean canGet =false;
-        List<Caches> myCaches = new ArrayList<>();
+        List<Caches> myCaches = caches;
         for (int i = 0; i < myCaches.size(); i++) {
             if(myCaches.get(i).getKey().equals(getKey())){
                 if(timeIsFinish(myCaches.get(i).getTime())){

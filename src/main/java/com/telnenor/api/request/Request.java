@@ -259,6 +259,7 @@ public class Request<T> extends RequestHelper {
      */
     public void removeOnCache(String url){
         setUrl(url);
+        setCacheKey(urlWithParams(url));
         setCacheRemove(true);
         cacheControl();
     }
@@ -385,7 +386,7 @@ public class Request<T> extends RequestHelper {
                         Long minute =120l;
                         if (headers != null) {
                             for (int i = 0; i < headers.length; i++) {
-                                if (headers[i].getName().equals("CacheMinute")) {
+                                if (headers[i].getName().equalsIgnoreCase("CacheMinute")) {
                                     try {
                                         minute = Long.parseLong(headers[i].getValue());
                                         setUrlCacheMinute(minute);
