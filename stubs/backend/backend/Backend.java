@@ -449,6 +449,10 @@ public class Backend {
         cfg.setKeyStore(new FileInputStream(KEYSTORE));
         cfg.setKeyStorePassword(new String(PASSWORD));
         cfg.getSocketConfig().setReuseAddress(true);
+        // No websocket upgrade: netty-socketio answers the upgrade probe with a single noop to the
+        // pending poll, and when that noop comes before the client pauses polling, the client's
+        // upgrade waits forever and holds back every event of that socket.
+        cfg.setTransports(com.corundumstudio.socketio.Transport.POLLING);
         io = new SocketIOServer(cfg);
         on("login", (c, d) -> {
             User u = users.get(toLong(d.get("user_id")));

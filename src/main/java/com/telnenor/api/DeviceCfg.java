@@ -44,7 +44,7 @@ public class DeviceCfg {
     public static void setAndroidId(Context ml) {
         try {
             if (getDeviceId() == null) {
-                deviceId = Settings.System.getString(ml.getContentResolver(), Settings.Secure.ANDROID_ID);
+                deviceId = Settings.Secure.getString(ml.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         } catch (Exception e) {
             e.printStackTrace();
