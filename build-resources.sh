@@ -6,8 +6,8 @@ base="$1"
 target="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$target/aars" "$target/generated-sources/r"
-mkdir -p "$target/aars" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+rm -rf "$target/aars" "$target/test-aar-classes" "$target/generated-sources/r"
+mkdir -p "$target/aars" "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 unpack() { # aar file, folder for its classes
     local name dir
@@ -33,7 +33,7 @@ for aar in "$target"/aar-main/*.aar; do
     fi
 done
 for aar in "$target"/aar-test/*.aar; do
-    [ -f "$target/aar-main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
+    [ -f "$target/aar-main/$(basename "$aar")" ] || unpack "$aar" "$target/test-aar-classes"
 done
 
 aapt package -f -m --auto-add-overlay \

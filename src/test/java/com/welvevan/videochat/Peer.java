@@ -62,6 +62,7 @@ public class Peer {
     }
 
     private static JsonElement call(String path, String device, Peer as, Object[] params) {
+        backend.Launcher.ensureStarted();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("https://videochat.example" + path).openConnection();
             c.setRequestMethod("POST");
