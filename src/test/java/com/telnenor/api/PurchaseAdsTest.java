@@ -78,11 +78,10 @@ public class PurchaseAdsTest {
     }
 
     @Test
-    public void releaseNeedsPlayInstallerThenSyncsBuysAndConsumes() {
+    public void releaseNotFromPlayShowsTheLicenceErrorAndStartsNoBilling() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         host.setRelease();
-        host.addInApps("pack_a", "pack_b");
-        host.addSubscriptions("sub_a");
+        host.addInApps("pack_a");
 
         // Not from Play: the licence error, the store page when something opens it, no billing.
         host.startPurchaseSync("key");
@@ -102,17 +101,18 @@ public class PurchaseAdsTest {
         assertEquals(store, opened.getData());
         assertEquals("LICENSE_ERROR", ShadowToast.getTextOfLatestToast());
         assertFalse(host.isSynced());
+        BillingClient.paid = true;
+        host.buy("pack_a");
         idle();
         assertTrue(host.events.isEmpty());
+    }
 
-        // A debug build skips the store check.
-        Host debug = Robolectric.buildActivity(Host.class).setup().get();
-        debug.startPurchaseSync(null);
-        idle();
-        assertEquals("sync [][]", debug.events.get(0));
-
-        // From Play: the lists sync; unpaid buys nothing, paid buys are reported, packs consumed.
-        host.getPackageManager().setInstallerPackageName(host.getPackageName(), "com.android.vending");
+    @Test
+    public void withoutReleaseSyncsTheListsBuysOnlyWhenPaidAndConsumes() {
+        // The library's default skips the store check.
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.addInApps("pack_a", "pack_b");
+        host.addSubscriptions("sub_a");
         host.startPurchaseSync("key");
         idle();
         assertEquals("sync [pack_a=1.99 USD, pack_b=2.99 USD][sub_a=1.99 USD]", host.events.get(0));

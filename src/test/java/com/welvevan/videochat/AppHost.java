@@ -27,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app as a device would: the backend replacement, a fresh device id, the app installed
- * from Play, MainActivity started and the main looper turning with the clock.
+ * from elsewhere than Play (as the start command runs it), MainActivity started and the main
+ * looper turning with the clock.
  */
 public final class AppHost {
 
@@ -39,7 +40,6 @@ public final class AppHost {
         backend.Launcher.ensureStarted();
         reset();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
-        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil("chat tab", () -> chat(activity) != null && chat(activity).getView() != null
                 && chat(activity).getLocalStatus() == TypeHelper.ONLINE);

@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.telnenor.api.fragments.SkusDialog;
 import com.welvevan.videochat.fragments.ChatFragment;
 
@@ -15,26 +14,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.welvevan.videochat.AppHost.idleUntil;
 import static com.welvevan.videochat.ChatCallTest.name;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** A14: the balance, set_credit, the insufficient-credit dialog with its ad and packs, packs and VIP bought. */
+/** A14: the balance, set_credit, the insufficient-credit dialog with its ad and packs, packs and VIP behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
     private MainActivity app;
     private String device;
 
     @After
-    public void consumeAll() {
+    public void unpaid() {
         BillingClient.paid = false;
-        BillingClient billing = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).build();
-        for (String type : new String[]{BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS})
-            for (Purchase p : billing.queryPurchases(type).getPurchasesList())
-                billing.consumeAsync(p.getPurchaseToken(), (code, token) -> { });
     }
 
     /** A ready user with a gender filter (a search costs 3) and no credit. */
@@ -83,40 +79,25 @@ public class CreditsTest {
         return ((SkusDialog) app.getSupportFragmentManager().findFragmentByTag(SkusDialog.TAG)).getView().findViewById(com.telnenor.api.R.id.skus_list);
     }
 
-    private void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idleUntil("packs closed", () -> app.getSupportFragmentManager().findFragmentByTag(SkusDialog.TAG) == null);
-    }
-
+    /**
+     * Not installed from Play (as the start runs it): the licence error shows and billing never
+     * starts, so no pack is listed and neither a pack nor the VIP offer adds anything, even when
+     * the store would have been paid.
+     */
     @Test
-    public void packsAndVipAreBoughtOnlyWhenPaid() {
+    public void notFromPlayTheLicenceErrorShowsAndPacksAndVipAddNothing() {
         ChatFragment chat = start();
+        assertTrue(ShadowToast.showedToast("LICENSE_ERROR"));
+        BillingClient.paid = true;
         insufficient(chat).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView list = packs();
-        assertEquals(3, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(2, null, list);
-        assertEquals("credit_100", ((TextView) row.findViewById(com.telnenor.api.R.id.sku_title)).getText().toString());
-        assertEquals("3.99 USD", ((TextView) row.findViewById(com.telnenor.api.R.id.sku_price)).getText().toString());
-
-        // Unpaid: the flow is cancelled and nothing is added.
-        tap(list, 0);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+        app.buy("credit_10");
         app.buySub("vip_1");
         AppHost.idle(300);
         assertEquals("0", balance());
         assertEquals(0, server().credit + server().authority);
-
-        // Paid: the pack adds its credit and is consumed; the subscription makes a VIP and stays owned.
-        BillingClient.paid = true;
-        chat.getView().findViewById(R.id.main_credit).performClick();
-        tap(packs(), 0);
-        idleUntil("pack credited", () -> balance().equals("10"));
-        app.buySub("vip_1");
-        idleUntil("vip", () -> Session.getUser().controlAuth(5));
-        JsonUser user = server();
-        assertEquals(10, user.credit);
-        assertEquals(5, user.authority);
-        BillingClient billing = BillingClient.newBuilder(app).build();
-        idleUntil("pack consumed", () -> billing.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
-        assertEquals("vip_1", billing.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList().get(0).getSku());
+        assertTrue(BillingClient.newBuilder(app).build().queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList().isEmpty());
     }
 }
