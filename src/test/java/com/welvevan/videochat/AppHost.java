@@ -95,7 +95,9 @@ public final class AppHost {
     }
 
     public static String toast() {
+        // A plain text toast, such as the licence error, has no view.
         return ShadowToast.getLatestToast() == null ? null
+                : ShadowToast.getLatestToast().getView() == null ? ShadowToast.getTextOfLatestToast()
                 : String.valueOf(((android.widget.TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(com.telnenor.api.R.id.message)).getText());
     }

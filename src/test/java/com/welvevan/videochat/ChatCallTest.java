@@ -177,8 +177,8 @@ public class ChatCallTest {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(chat.getString(R.string.vip_1_title), shadowOf(offer).getTitle().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The purchase flow starts; the billing stand-in answers it cancelled (1). No new search.
-        idleUntil("vip_1 flow", () -> ShadowLog.getLogsForTag("BillingManager").stream().anyMatch(l -> l.msg.equals("onPurchasesUpdated: 1")));
+        // Not installed from Play, billing never started: the purchase stops there. No new search.
+        idleUntil("vip_1 refused", () -> ShadowLog.getLogsForTag("ActivityBillingManager").stream().anyMatch(l -> l.msg.equals("buySubscrıptıons: not synced")));
         assertEquals(TypeHelper.ONLINE, chat.getLocalStatus());
         assertEquals(View.VISIBLE, view.findViewById(R.id.first_view).getVisibility());
     }
