@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +120,13 @@ public class MediaToastTest {
         return (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    static View open(HostUtilTest.Host host, SelectedMedia selected) {
+        GetMedia.newInstance(host, host.getSupportFragmentManager(), "Pick")
+                .show("OK", "Cancel", MediaType.ALL, true, 2, 3, selected);
+        idleUntil("picker", () -> dialog(host, "dialog_media") != null && dialog(host, "dialog_media").getView() != null);
+        return dialog(host, "dialog_media").getView();
+    }
+
     @Test
     public void pickerListsImagesAndVideosAndReturnsTheSelection() throws IOException {
         HostUtilTest.Host host = HostUtilTest.host();
@@ -135,10 +143,7 @@ public class MediaToastTest {
                 picked.add(media);
             }
         };
-        GetMedia.newInstance(host, host.getSupportFragmentManager(), "Pick")
-                .show("OK", "Cancel", MediaType.ALL, true, 2, 3, selected);
-        idleUntil("picker", () -> dialog(host, "dialog_media") != null && dialog(host, "dialog_media").getView() != null);
-        View view = dialog(host, "dialog_media").getView();
+        View view = open(host, selected);
         // Without file access the picker asks for it and lists nothing.
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(host).getLastRequestedPermission().requestedPermissions);
@@ -170,6 +175,16 @@ public class MediaToastTest {
             paths.add(new File(media.getPath()).getName());
         assertEquals(List.of("new_photo.png", "old_photo.jpg"), paths);
         idleUntil("closed", () -> dialog(host, "dialog_media") == null);
+    }
+
+    @Test
+    public void deniedFileAccessIsNotAskedAgain() {
+        HostUtilTest.Host host = HostUtilTest.host();
+        View view = open(host, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        assertSame(asked, shadowOf(host).getLastRequestedPermission());
+        assertEquals(View.GONE, view.findViewById(R.id.media_view).getVisibility());
     }
 
     @Test

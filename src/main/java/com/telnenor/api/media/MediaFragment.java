@@ -68,13 +68,23 @@ public class MediaFragment extends DialogFragment {
     }
 
     /**
-     * show() runs again after any permission answer, whatever the code or result. If access is
-     * still missing, show requests it again.
+     * The picker takes the window's width, so that each cell fills its grid column.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    /**
+     * show() runs again, listing the media, only once file access was granted; a denial leaves
+     * the picker empty without asking again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        show();
+        if (Permis.files(getContext()))
+            show();
     }
 
     public void setContext(Context context) {
