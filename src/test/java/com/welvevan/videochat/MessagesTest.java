@@ -68,7 +68,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void threadPagesOlderMessagesAndShowsPeerMessagesLive() {
+    public void threadOpensOnNewestPagesOlderWhenScrolledUpAndShowsPeerMessagesLive() {
         Peer me = users();
         peer.api("follow", "user_id", me.id);
         for (int i = 1; i <= 25; i++)
@@ -76,13 +76,29 @@ public class MessagesTest {
         idleUntil("sent", () -> texts(peer).size() == 25);
         app = AppHost.start(device);
         RecyclerView list = open().getView().findViewById(R.id.list);
-        // The server sends 20 at a time; the rest comes from a second page before the oldest.
+        // The server sends 20 at a time, newest first; the newest shows at the bottom, by the input.
+        idleUntil("first page", () -> "m25".equals(bottom(list)));
+        AppHost.idle(500);
+        assertEquals(20, list.getAdapter().getItemCount());
+        // Scrolled up to the oldest loaded line, the page before it comes.
+        list.scrollToPosition(19);
         idleUntil("older page", () -> list.getAdapter().getItemCount() == 25);
+        list.scrollToPosition(24);
+        idleUntil("oldest line", () -> row(list, 24) != null && "m1".equals(text(row(list, 24), R.id.message)));
 
         say(me, "live");
-        idleUntil("live message", () -> list.getAdapter().getItemCount() == 26);
+        idleUntil("live message at the bottom", () -> "live".equals(bottom(list)));
         AppHost.idle(500);
         assertEquals(26, list.getAdapter().getItemCount());
+    }
+
+    /** The text of the lowest row on screen. */
+    private static String bottom(RecyclerView list) {
+        View low = null;
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (low == null || list.getChildAt(i).getBottom() > low.getBottom())
+                low = list.getChildAt(i);
+        return low == null ? null : text(low, R.id.message);
     }
 
     @Test

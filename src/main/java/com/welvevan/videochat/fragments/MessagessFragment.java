@@ -164,8 +164,8 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
 
     /**
      * Requests the page before the oldest loaded message. After notifyMessage the list is
-     * ascending by id, so index 0 is the oldest. With ids 101..120 loaded, last_id is 101; on the
-     * first call it is 0.
+     * descending by id, so the last index is the oldest. With ids 101..120 loaded, last_id is 101;
+     * on the first call it is 0.
      */
     public void get() {
         if (isFinishList || isDownloading)
@@ -173,7 +173,7 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
         isDownloading = true;
         Long last_id = 0L;
         if (list.size() > 0) {
-            last_id = list.get(0).getId();
+            last_id = list.get(list.size() - 1).getId();
         }
         new Request<Message[]>()
                 .listener(Message[].class, new Listener<Message[]>() {
@@ -198,23 +198,22 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
 
     public void notifyMessage(boolean last) {
         Log.d(TAG, "notifyMessage: " + isOn);
-        // Sorting descending and then reversing leaves the list ascending by id, oldest first. For
-        // example, [5, 9, 7] becomes [9, 7, 5], then [5, 7, 9].
+        // Sorting descending leaves the list newest first, which the reversed layout draws at the
+        // bottom, by the input. For example, [5, 9, 7] becomes [9, 7, 5].
         Collections.sort(list, new Comparator<Message>() {
             @Override
             public int compare(Message message, Message t1) {
                 return t1.getId().compareTo(message.getId());
             }
         });
-        Collections.reverse(list);
         if (isOn) {
             adapter.notifyDataSetChanged();
-            // Each call targets the newest entry, at index size - 1.
+            // Each call targets the newest entry, at index 0.
             if (last) {
-                int l = list.size();
+                int l = 0;
                 recyclerView.smoothScrollToPosition(l);
                 recyclerView.setScrollY(l);
-                recyclerView.getLayoutManager().scrollToPosition(l - 1);
+                recyclerView.getLayoutManager().scrollToPosition(l);
             }
 
         }
@@ -330,8 +329,8 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
                     DateUtils.getRelativeTimeSpanString
                             (Long.parseLong(message.getTime() + "000"))
             );
-            // Binding any of the last min - 1 positions loads another page. With 20 items,
-            // positions 16 to 19 trigger it.
+            // Binding any of the last min - 1 positions, the oldest rows at the top, loads another
+            // page. With 20 items, positions 16 to 19 trigger it.
             int min = 5;
             if ((!isDownloading && !isFinishList) && position > list.size() - min) get();
         }
