@@ -491,6 +491,8 @@ public class Backend {
             Call call = call(toLong(d.get("chat_id")));
             User by = d.containsKey("user_id") ? users.get(toLong(d.get("user_id"))) : socketUser(c, null);
             if (call != null) endCall(call, by);
+            // new_status 0 is the sender leaving the app, whether or not the call still runs.
+            if ("0".equals(String.valueOf(d.get("new_status")))) leave(c);
         });
         on("sendLiveMessage", (c, d) -> {
             cmd(users.get(toLong(d.get("sender_user_id"))), "live_message", d);
@@ -521,14 +523,7 @@ public class Backend {
             Call call = call(toLong(d.get("chat_id")));
             if (call != null) call.reportedBy.add(toLong(d.get("user_id")));
         });
-        on("leave", (c, d) -> {
-            User u = socketUser(c, null);
-            if (u != null) {
-                stop(u);
-                u.status = 0;
-            }
-            c.sendEvent("onLeave");
-        });
+        on("leave", (c, d) -> leave(c));
         on("add_time", (c, d) -> {
             Call call = call(toLong(d.get("call_id")));
             if (call != null) call.second += toInt(String.valueOf(d.get("second")));
@@ -601,6 +596,16 @@ public class Backend {
 
     static void cmd(User u, Object... args) {
         if (u != null && u.socket != null) u.socket.sendEvent("onCommand", args);
+    }
+
+    /** The socket's user goes offline (out of the queue, out of any call) and is told onLeave. */
+    static void leave(SocketIOClient c) {
+        User u = socketUser(c, null);
+        if (u != null) {
+            stop(u);
+            u.status = 0;
+        }
+        c.sendEvent("onLeave");
     }
 
     /** Takes the user out of the queue and ends any call. */

@@ -28,6 +28,7 @@ import java.util.List;
 import static com.welvevan.videochat.AppHost.idleUntil;
 import static com.welvevan.videochat.AppHost.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -102,6 +103,42 @@ public class ChatCallTest {
         AppHost.swipe(view.findViewById(R.id.main_view), false);
         idleUntil("online", () -> chat.getLocalStatus() == TypeHelper.ONLINE
                 && view.findViewById(R.id.first_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backSwipeInCallGoesOnlineAndBackPressInCallLeaves() {
+        MainActivity app = call();
+        AppHost.later(5000);
+        AppHost.swipe(view.findViewById(R.id.main_view), false);
+        idleUntil("online", () -> chat.getLocalStatus() == TypeHelper.ONLINE
+                && view.findViewById(R.id.first_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, app.navigation.getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.settings).getVisibility());
+
+        AppHost.swipe(view.findViewById(R.id.main_view), true);
+        idleUntil("searching", () -> chat.getLocalStatus() == TypeHelper.SEARCHING);
+        peer.emit("user_status", "user_id", peer.id, "status", 2);
+        idleUntil("second call", () -> chat.getLocalStatus() == TypeHelper.IN_CHAT);
+        app.onBackPressed();
+        idleUntil("left", app::isFinishing);
+    }
+
+    @Test
+    public void aQuickNewPairingIsNotEndedByTheSearchThatTheLastCallScheduled() {
+        call();
+        Peer carl = Peer.ready(name("dev"), name("carl"), TypeHelper.MAN);
+        carl.api("newToken", "country", Session.getUser().getCountry(), "f_country", "[\"" + Session.getUser().getCountry() + "\"]");
+        carl.connect().emit("user_status", "user_id", carl.id, "status", 2);
+        Long first = chat.getCall().getId();
+        AppHost.later(5000);
+        AppHost.swipe(view.findViewById(R.id.main_view), true);
+        idleUntil("call with carl", () -> chat.getCall() != null && !first.equals(chat.getCall().getId())
+                && chat.getLocalStatus() == TypeHelper.IN_CHAT);
+        AppHost.later(3000);
+        AppHost.idle(500);
+        carl.close();
+        assertEquals(TypeHelper.IN_CHAT, chat.getLocalStatus());
+        assertNull(carl.find("onCommand", "finish_call"));
     }
 
     @Test

@@ -54,7 +54,10 @@ public class StartTest {
         app.navigation.setSelectedItemId(R.id.nav_profile);
         idleUntil("profile tab", () -> AppHost.current(app) instanceof ProfileFragment);
         app.navigation.setSelectedItemId(R.id.nav_chat);
-        idleUntil("chat tab", () -> AppHost.current(app) == chat);
+        // Back on the chat tab, its first view and Menu show as on the first visit.
+        idleUntil("chat tab", () -> AppHost.current(app) == chat && chat.getView() != null
+                && chat.getView().findViewById(R.id.first_view).getVisibility() == View.VISIBLE
+                && chat.getView().findViewById(R.id.settings).getVisibility() == View.VISIBLE);
 
         MainActivity again = AppHost.start(device);
         assertEquals(id, (long) Session.getUser().getId());

@@ -148,6 +148,10 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
      * set, swipes during a call are refused, so a new call can't be skipped at once.
      */
     Handler newSearchingHandler = null;
+    /**
+     * Posts the search that follows a call's end; a new call and setOnline() cancel it.
+     */
+    final Handler afterCallHandler = new Handler();
     private boolean showSku = false;
     /**
      * Local screen state: 0 before init, 1 online and idle, 2 searching, 3 in a call. The swipe
@@ -625,9 +629,11 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     }
 
     /**
-     * Sets both the local state and the server status to 1 (online) and shows the first view.
+     * Sets both the local state and the server status to 1 (online) and shows the first view; a
+     * search pending from a call's end is cancelled.
      */
     public void setOnline() {
+        afterCallHandler.removeCallbacksAndMessages(null);
 
         setLocalStatus(1);
         setStatus(1);
@@ -719,9 +725,10 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                             endCall(true, reSearching ? 2 : 1);
                         } else {
                             // A backward swipe stops the automatic search that chatView(true)
-                            // would otherwise schedule, and it ends the call with reason 1.
+                            // would otherwise schedule, goes online and ends the call with
+                            // reason 1.
                             reSearching = false;
-                            firstView();
+                            setOnline();
                             endCall(true, 1);
                         }
                     }
@@ -803,6 +810,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         Log.d(TAG, "chatView: " + status);
         if (isStop) return;
         if (!status) {
+            afterCallHandler.removeCallbacksAndMessages(null);
             // Restarts the new-call lock: any pending timer is cancelled, then the handler is
             // cleared after "new_searching_time" ms (5000 by default).
             if (newSearchingHandler != null) {
@@ -884,7 +892,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
 
             followButton();
-            Handler handler = new Handler();
+            Handler handler = afterCallHandler;
             // At the end of a call, searching starts again after a config delay (2500 ms by
             // default) if re-searching is on. Otherwise the VIP offer is checked and the first
             // view shown.
@@ -1342,7 +1350,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                 } else {
                     imageView.setImageResource(g.getIconId());
 
-                    imageViewParams.addRule(RelativeLayout.ALIGN_BOTTOM);
+                    imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     imageViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1685,12 +1693,16 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     boolean isInit = false;
 
     /**
-     * Runs once. The container size read here, likely before layout on an early call, is passed to
-     * the client as the video size.
+     * Runs once; each later view, when the user comes back to the chat tab, only goes online
+     * again, which opens the first view and the Menu. The container size read here, likely before
+     * layout on an early call, is passed to the client as the video size.
      */
     private void init() {
 
-        if (isInit) return;
+        if (isInit) {
+            setOnline();
+            return;
+        }
         Log.d(TAG, "init: ");
         isInit = true;
         viewX = container.getWidth();
