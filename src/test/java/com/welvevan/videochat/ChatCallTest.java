@@ -41,6 +41,8 @@ public class ChatCallTest {
     private ChatFragment chat;
     private View view;
     private String appName, peerName;
+    /** The country filter of this test's users, which keeps other runs' users apart. */
+    private String[] filter;
 
     @After
     public void close() {
@@ -58,7 +60,7 @@ public class ChatCallTest {
         // of ending within one looper pass.
         ShadowChoreographer.setPaused(true);
         String zone = name("z"), device = name("dev");
-        String[] filter = {"country", zone, "f_country", "[\"" + zone + "\"]"};
+        filter = new String[]{"country", zone, "f_country", "[\"" + zone + "\"]"};
         appName = name("ann");
         peerName = name("bob");
         me = Peer.ready(device, appName, TypeHelper.WOMAN);
@@ -69,7 +71,12 @@ public class ChatCallTest {
         peer = Peer.ready(name("dev"), peerName, TypeHelper.MAN);
         peer.api("newToken", (Object[]) filter);
         peer.connect();
+        pair(app);
+        return app;
+    }
 
+    /** Swipes into a search and lets the peer search too: they are in a call. */
+    private void pair(MainActivity app) {
         AppHost.swipe(view.findViewById(R.id.main_view), true);
         idleUntil("searching", () -> chat.getLocalStatus() == TypeHelper.SEARCHING
                 && view.findViewById(R.id.searching_view).getVisibility() == View.VISIBLE);
@@ -77,7 +84,6 @@ public class ChatCallTest {
         peer.emit("user_status", "user_id", peer.id, "status", 2);
         idleUntil("call view", () -> chat.getLocalStatus() == TypeHelper.IN_CHAT
                 && view.findViewById(R.id.chat_view).getVisibility() == View.VISIBLE);
-        return app;
     }
 
     @Test
@@ -115,10 +121,7 @@ public class ChatCallTest {
         assertEquals(View.VISIBLE, app.navigation.getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.settings).getVisibility());
 
-        AppHost.swipe(view.findViewById(R.id.main_view), true);
-        idleUntil("searching", () -> chat.getLocalStatus() == TypeHelper.SEARCHING);
-        peer.emit("user_status", "user_id", peer.id, "status", 2);
-        idleUntil("second call", () -> chat.getLocalStatus() == TypeHelper.IN_CHAT);
+        pair(app);
         app.onBackPressed();
         idleUntil("left", app::isFinishing);
     }
@@ -127,7 +130,7 @@ public class ChatCallTest {
     public void aQuickNewPairingIsNotEndedByTheSearchThatTheLastCallScheduled() {
         call();
         Peer carl = Peer.ready(name("dev"), name("carl"), TypeHelper.MAN);
-        carl.api("newToken", "country", Session.getUser().getCountry(), "f_country", "[\"" + Session.getUser().getCountry() + "\"]");
+        carl.api("newToken", (Object[]) filter);
         carl.connect().emit("user_status", "user_id", carl.id, "status", 2);
         Long first = chat.getCall().getId();
         AppHost.later(5000);
