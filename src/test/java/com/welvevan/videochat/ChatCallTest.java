@@ -93,16 +93,22 @@ public class ChatCallTest {
         // The offer or answer of the app reached the peer, and the peer's stream is shown full size.
         idleUntil("signalling", () -> peer.find("message") != null && localRender(chat).width == 25);
 
-        // A new call can't be skipped at once; after the lock the swipe ends it and searches again.
+        // A new call can't be skipped at once; after the lock the swipe ends it and searches again,
+        // once: nothing is left to search after the call's end.
         AppHost.later(5000);
+        long searches = searches();
         AppHost.swipe(view.findViewById(R.id.main_view), true);
         peer.await("onCommand", "finish_call");
         idleUntil("searching again", () -> chat.getLocalStatus() == TypeHelper.SEARCHING);
         assertEquals(100, localRender(chat).width);
-        // Nobody else searches: the server's time-out brings the first view back with its message.
+        AppHost.later(3000);
+        assertEquals(searches + 1, searches());
+        // Nobody else searches: the server's time-out brings the first view back with its message
+        // and the Menu.
         idleUntil("time-out", () -> view.findViewById(R.id.first_view).getVisibility() == View.VISIBLE
                 && chat.getLocalStatus() == TypeHelper.ONLINE);
         assertEquals(chat.getString(R.string.seek_time_out), toast());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.settings).getVisibility());
 
         AppHost.swipe(view.findViewById(R.id.main_view), true);
         idleUntil("searching", () -> chat.getLocalStatus() == TypeHelper.SEARCHING);
@@ -245,6 +251,11 @@ public class ChatCallTest {
         view.findViewById(R.id.follow).performClick();
         assertEquals("+", text(R.id.follow));
         idleUntil("follow removed", () -> !following().contains(peerName));
+    }
+
+    /** How many times the app has sent the searching status (user_status 2). */
+    private static long searches() {
+        return ShadowLog.getLogsForTag("ChatFragment").stream().filter(l -> l.msg.equals("setStatus: 2")).count();
     }
 
     private String text(int id) {

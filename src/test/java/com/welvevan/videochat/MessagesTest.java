@@ -1,7 +1,9 @@
 package com.welvevan.videochat;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvevan.videochat.fragments.MessagesFragment;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static com.welvevan.videochat.AppHost.idleUntil;
 import static com.welvevan.videochat.ChatCallTest.name;
@@ -124,6 +128,24 @@ public class MessagesTest {
         idleUntil("three", () -> texts(peer).contains("three"));
         assertEquals("[hi, one, three]", texts(peer).toString());
         assertEquals("0", credit(again));
+
+        // Each new line moves the rows on; each stays on its author's side, own lines on the right.
+        say(me, "yo");
+        RecyclerView list = again.findViewById(R.id.list);
+        idleUntil("yo", () -> sides(list).toString().contains("yo"));
+        AppHost.idle(500);
+        assertEquals("[<yo, >one, >three]", sides(list).toString());
+    }
+
+    /** The rows on screen by text, each marked with its side: "<" left, ">" right. */
+    private static Set<String> sides(RecyclerView list) {
+        Set<String> rows = new TreeSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            LinearLayout row = (LinearLayout) list.getChildAt(i);
+            boolean right = (row.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT;
+            rows.add((right ? ">" : "<") + text(row, R.id.message));
+        }
+        return rows;
     }
 
     /** The peer writes to the app's user. */

@@ -476,7 +476,8 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                             // A status of 1 may carry a message key. "seek_time_out" is swapped
                             // for the local text and returns to the first view. "first_online"
                             // shows nothing, returns to the first view and drops every non-admin
-                            // peer. Any other text is shown as it is.
+                            // peer. Any other text is shown as it is. The Menu shows again.
+                            settings.setVisibility(View.VISIBLE);
                             if (extra != null) {
                                 String msg = (String) extra;
                                 if (msg != null) {
@@ -720,9 +721,11 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                     if (isNewSearching()) {
                         if (status) {
                             // Searching state is set before the call ends. The finish reason is 2
-                            // when re-searching continues and 1 otherwise.
+                            // when re-searching continues and 1 otherwise. The search has started,
+                            // so the one that chatView(true) schedules is dropped.
                             setSearching();
                             endCall(true, reSearching ? 2 : 1);
+                            afterCallHandler.removeCallbacksAndMessages(null);
                         } else {
                             // A backward swipe stops the automatic search that chatView(true)
                             // would otherwise schedule, goes online and ends the call with

@@ -300,16 +300,15 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
     }
 
     /**
-     * getItemViewType returns the position, so onCreateViewHolder can use its viewType argument as
-     * a list index to choose the "me" or "other" layout. Every row therefore has its own type, and
-     * holders are only reused at the same position.
+     * getItemViewType returns 1 for the user's own messages and 0 for the other side's, and
+     * onCreateViewHolder chooses the "me" or "other" layout by that type.
      */
     public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
         @Override
-        public MessagesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public MessagesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = null;
-            if (list.get(position).isMe()) {
+            if (viewType == 1) {
                 view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.fragment_messagess_me, parent, false);
             } else {
@@ -343,7 +342,7 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
         @Override
         public int getItemViewType(int position) {
 
-            return position;
+            return list.get(position).isMe() ? 1 : 0;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder {
