@@ -68,7 +68,21 @@ public class MessagesTest {
         assertEquals(bob, text(row(list, 0), R.id.user_name));
         assertEquals("hi", text(row(list, 0), R.id.message));
         row(list, 0).performClick();
-        thread(bob);
+        MessagessFragment thread = thread(bob);
+        RecyclerView lines = thread.getView().findViewById(R.id.list);
+        // The line shows and the empty page after it has come, so no answer of this test is left
+        // to reach the list once the next test has dropped the user.
+        idleUntil("hi and the end of the conversation", () -> "hi".equals(bottom(lines)) && ended(thread));
+    }
+
+    private static boolean ended(MessagessFragment thread) {
+        try {
+            java.lang.reflect.Field field = MessagessFragment.class.getDeclaredField("isFinishList");
+            field.setAccessible(true);
+            return field.getBoolean(thread);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
