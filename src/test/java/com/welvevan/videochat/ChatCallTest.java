@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.VideoRendererGui;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -284,12 +283,6 @@ public class ChatCallTest {
     }
 
     static VideoRendererGui.Renderer localRender(ChatFragment chat) {
-        try {
-            Field field = ChatFragment.class.getDeclaredField("localRender");
-            field.setAccessible(true);
-            return (VideoRendererGui.Renderer) field.get(chat);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (VideoRendererGui.Renderer) AppHost.field(chat, "localRender");
     }
 }

@@ -72,17 +72,7 @@ public class MessagesTest {
         RecyclerView lines = thread.getView().findViewById(R.id.list);
         // The line shows and the empty page after it has come, so no answer of this test is left
         // to reach the list once the next test has dropped the user.
-        idleUntil("hi and the end of the conversation", () -> "hi".equals(bottom(lines)) && ended(thread));
-    }
-
-    private static boolean ended(MessagessFragment thread) {
-        try {
-            java.lang.reflect.Field field = MessagessFragment.class.getDeclaredField("isFinishList");
-            field.setAccessible(true);
-            return field.getBoolean(thread);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        idleUntil("hi and the end of the conversation", () -> "hi".equals(bottom(lines)) && (Boolean) AppHost.field(thread, "isFinishList"));
     }
 
     @Test
