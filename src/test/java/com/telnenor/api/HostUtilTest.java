@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.FrameLayout;
 
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.telnenor.api.android.AppHelper;
 import com.telnenor.api.android.ManraActivity;
 import com.telnenor.api.android.ManraFragment;
@@ -24,10 +25,13 @@ import com.telnenor.api.manra.Countdown;
 import com.telnenor.api.manra.Dates;
 import com.telnenor.api.manra.Files;
 import com.telnenor.api.manra.Logs;
+import com.telnenor.api.manra.LoopjPost;
 import com.telnenor.api.manra.PermissionChecker;
 import com.telnenor.api.manra.Shared;
 import com.telnenor.api.manra.Strings;
 import com.telnenor.api.manra.Text;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static com.welvevan.videochat.AppHost.grant;
+import static com.welvevan.videochat.AppHost.idleUntil;
 import static com.welvevan.videochat.AppHost.later;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -317,5 +322,23 @@ public class HostUtilTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Sound.playSound(R.raw.keystore);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+    }
+
+    @Test
+    public void loopjPostSendsThePackageName() throws Exception {
+        Host host = host();
+        try (RequestCacheTest.Server server = new RequestCacheTest.Server()) {
+            new LoopjPost().get(server.url("/raw"), new TextHttpResponseHandler() {
+                @Override
+                public void onSuccess(int status, Header[] headers, String body) {
+                }
+
+                @Override
+                public void onFailure(int status, Header[] headers, String body, Throwable error) {
+                }
+            });
+            idleUntil("request", () -> server.hits.size() == 1);
+            assertEquals(host.getPackageName(), server.last().headers.getFirst("AppPackage"));
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.loopj.android.http.MySSLSocketFactory;
+import com.telnenor.api.ManraApi;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -34,21 +35,21 @@ public class LoopjPost extends Headers {
 
 
     public LoopjPost() {
-        // Every constructor and builder here passes the same flag and the port pair 80/443
-        // straight to the library constructor.
-        client = new AsyncHttpClient(true, 80, 443);
+        // Every constructor and builder here uses the library's default client: ports 80/443 and
+        // the platform's certificate and host name checks.
+        client = new AsyncHttpClient();
         setAppPackage();
     }
 
     public LoopjPost(int time) {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient();
         // The timeout is in milliseconds, as the library's setTimeout takes it.
         client.setTimeout(time);
         setAppPackage();
     }
 
     public LoopjPost(Map<String, String> headers) {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient();
         // 40 * 60 * 1000 = 2,400,000 ms, which is forty minutes. This constructor never calls
         // setAppPackage, so only the passed headers are sent.
         client.setTimeout(40 * 60 * 1000);
@@ -67,7 +68,7 @@ public class LoopjPost extends Headers {
     }
 
     public void setAppPackage() {
-        client.addHeader("AppPackage", " AppCfg.getClientPackage()");
+        client.addHeader("AppPackage", ManraApi.getContext().getPackageName());
     }
 
     public void setAppVersionToken(String AppVersionToken) {
@@ -122,7 +123,7 @@ public class LoopjPost extends Headers {
      * added again. It returns this for chaining.
      */
     public LoopjPost withSsl() {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient();
         setAppPackage();
         return this;
     }
@@ -166,14 +167,14 @@ public class LoopjPost extends Headers {
      * is applied after AppPackage is added.
      */
     public LoopjPost syncClient(int time) {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient();
         setAppPackage();
         client.setTimeout(time);
         return this;
     }
 
     public LoopjPost aSyncClient(int time) {
-        client = new AsyncHttpClient(true, 80, 443);
+        client = new AsyncHttpClient();
         setAppPackage();
         client.setTimeout(time);
         return this;
