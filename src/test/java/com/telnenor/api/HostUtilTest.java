@@ -322,6 +322,8 @@ public class HostUtilTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Sound.playSound(R.raw.keystore);
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        later(1000);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
