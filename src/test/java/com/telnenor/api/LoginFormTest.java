@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import static com.welvevan.videochat.AppHost.grant;
 import static com.welvevan.videochat.AppHost.idle;
@@ -121,6 +122,12 @@ public class LoginFormTest {
         assertEquals("Bob", hit.param("name"));
         assertEquals("secret1", hit.param("password"));
         assertNull(hit.param("password_again"));
+
+        // Back from the next screen: the new view holds the two tabs again.
+        host.setFragment(new Fragment());
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.onBackPressed();
+        assertEquals(2, ((TabLayout) screen.getView().findViewById(R.id.tab_layout)).getTabCount());
     }
 
     @Test
@@ -184,5 +191,19 @@ public class LoginFormTest {
         idleUntil("closed", () -> MediaToastTest.dialog(host, "dialog_form") == null);
         idle(200);
         assertEquals(1, server.hits.size());
+
+        // Shown again, back right after save: the answer comes when the dialog is gone.
+        finished = null;
+        server.hold = new Semaphore(0);
+        other.show(server.url("/profile"), null, RequestConfig.POST, "Save", "Cancel", f -> finished = f, RequestCacheTest.Reply.class, null);
+        idleUntil("form", () -> MediaToastTest.dialog(host, "dialog_form") != null
+                && MediaToastTest.dialog(host, "dialog_form").getView() != null);
+        MediaToastTest.dialog(host, "dialog_form").getView().findViewById(R.id.save).performClick();
+        MediaToastTest.dialog(host, "dialog_form").getDialog().onBackPressed();
+        idleUntil("closed", () -> MediaToastTest.dialog(host, "dialog_form") == null);
+        server.hold.release();
+        idleUntil("saved", () -> finished != null);
+        assertTrue(finished);
+        assertEquals("Bob", server.last().param("name"));
     }
 }

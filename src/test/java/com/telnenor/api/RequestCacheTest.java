@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import static com.welvevan.videochat.AppHost.idle;
 import static com.welvevan.videochat.AppHost.idleUntil;
@@ -74,10 +75,14 @@ public class RequestCacheTest {
         final HttpServer http;
         volatile int status = 200;
         volatile String reply = "{\"name\":\"ann\",\"n\":7}", cacheMinute;
+        /** While set, each request waits for a permit before it is answered. */
+        volatile Semaphore hold;
 
         Server() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", ex -> {
+                if (hold != null)
+                    hold.acquireUninterruptibly();
                 Hit hit = new Hit();
                 hit.method = ex.getRequestMethod();
                 hit.uri = ex.getRequestURI();

@@ -108,7 +108,9 @@ public class LoginFragment extends Fragment {
             Glide.with(getContext()).load(backgroundImage).centerCrop().into(background);
 
         }
-        // Insertion order fixes tab order: position 0 is login, position 1 is register.
+        // Insertion order fixes tab order: position 0 is login, position 1 is register. A new
+        // view starts the list again, so the tabs are not repeated.
+        this.pages.clear();
         this.pages.add(new Page(loginTitle, EmailLoginFragment.newInstance()));
         this.pages.add(new Page(registerTitle,RegisterFragment.newInstance()));
         mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());

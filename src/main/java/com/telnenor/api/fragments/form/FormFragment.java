@@ -98,6 +98,13 @@ public class FormFragment extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The fields outlive this view, so they leave it for the next showing of the form.
+        views_layout.removeAllViews();
+    }
+
     /**
      * Set the url
      *
@@ -173,12 +180,14 @@ public class FormFragment extends DialogFragment {
                     @Override
                     public void onFinish(boolean actionCompleted) {
                         // The caller is told first. The dialog then closes whatever
-                        // actionCompleted is.
+                        // actionCompleted is, unless the user has closed it already.
                         if (getFinishListener() != null) {
                             getFinishListener().onFinish(actionCompleted);
                         }
 
-                        getDialog().dismiss();
+                        if (getDialog() != null) {
+                            getDialog().dismiss();
+                        }
                     }
                 });
 
