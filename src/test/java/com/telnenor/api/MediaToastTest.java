@@ -178,6 +178,18 @@ public class MediaToastTest {
     }
 
     @Test
+    public void imagePickerListsItsImagesWhateverTheirNames() throws IOException {
+        HostUtilTest.Host host = HostUtilTest.host();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        gallery("old_photo.jpg", 30, "funny.gif", 10, "my photo.png", 5);
+        GetMedia.newInstance(host, host.getSupportFragmentManager(), "Pick")
+                .show("OK", "Cancel", MediaType.IMAGE, true, 1, 3, null);
+        idleUntil("picker", () -> dialog(host, "dialog_media") != null && dialog(host, "dialog_media").getView() != null);
+        RecyclerView list = dialog(host, "dialog_media").getView().findViewById(R.id.galery_items);
+        idleUntil("images", () -> shown(list).equals(List.of("my photo.png", "old_photo.jpg")));
+    }
+
+    @Test
     public void deniedFileAccessIsNotAskedAgain() {
         HostUtilTest.Host host = HostUtilTest.host();
         View view = open(host, null);

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -205,8 +204,9 @@ public class MediaView extends LinearLayout {
     }
 
     /**
-     * Rebuilds the visible list from recentPhotos. ALL copies everything, VIDEO keeps videos, and
-     * ALL_IMAGE keeps images and GIFs. The result is sorted by Media's own ordering.
+     * Rebuilds the visible list from recentPhotos. ALL copies everything, VIDEO, IMAGE and GIF
+     * keep their own type, and ALL_IMAGE keeps images and GIFs. The result is sorted by Media's
+     * own ordering.
      */
     private void setFilteredMedia(MediaType mediaType) {
         filteredMedia.clear();
@@ -214,7 +214,7 @@ public class MediaView extends LinearLayout {
             filteredMedia.addAll(recentPhotos);
         }else {
             for (int i = 0; i < recentPhotos.size(); i++) {
-                if (mediaType==MediaType.VIDEO){
+                if (mediaType!=MediaType.ALL_IMAGE){
                     if (recentPhotos.get(i).getType() == mediaType) {
                         filteredMedia.add(recentPhotos.get(i));
                     }
@@ -489,10 +489,10 @@ List<Media> recentPhotos=new ArrayList<>();
         try {
             // Names of five characters or fewer, such as "a.jpg", are rejected outright.
             if (name.length()>5){
-                // The extension from MimeTypeMap is matched case-insensitively; an empty result
-                // matches nothing.
+                // The extension, the text after the name's last dot, is matched
+                // case-insensitively.
                 for (int i = 0; i <getExtensions().size() ; i++) {
-                    String endName= MimeTypeMap.getFileExtensionFromUrl(name);
+                    String endName= name.substring(name.lastIndexOf('.')+1);
                     if (endName.toLowerCase().equals(getExtensions().get(i).toLowerCase()))return true;
 
                 }
