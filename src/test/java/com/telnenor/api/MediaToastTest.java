@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,8 +204,10 @@ public class MediaToastTest {
     public void popupShowsTitleMessageAndViewsAndClosesAfterClampedTimeOrDismiss() {
         HostUtilTest.Host host = HostUtilTest.host();
         TextView extra = new TextView(host);
-        ToastMessage.create(host).setTitle("Hello").setMessage("World").addView(extra).setDurationMillis(100).show();
+        ToastMessage first = ToastMessage.create(host).setTitle("Hello").setMessage("World").addView(extra).setDurationMillis(100);
+        first.show();
         ToastActivity popup = popup();
+        ActivityController<ToastActivity> firstPopup = controller;
         assertEquals("Hello", ((TextView) popup.findViewById(R.id.main_view).findViewById(R.id.title)).getText().toString());
         assertEquals("World", ((TextView) popup.findViewById(R.id.main_view).findViewById(R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.main_view).findViewById(R.id.title).getVisibility());
@@ -222,9 +225,15 @@ public class MediaToastTest {
         popup = popup();
         toast.dismiss();
         assertTrue(popup.isFinishing());
+
+        // Shown again once its first popup is gone, the message shows its views there.
+        firstPopup.destroy();
+        first.show();
+        assertSame(popup().findViewById(R.id.views), extra.getParent());
     }
 
     private static long shown;
+    private static ActivityController<ToastActivity> controller;
 
     /** Open until shortly before the time after showing, closed shortly after it. */
     private static void closesAfter(ToastActivity popup, long millis) {
@@ -240,7 +249,8 @@ public class MediaToastTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ToastActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        return Robolectric.buildActivity(ToastActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ToastActivity.class, intent).setup();
+        return controller.get();
     }
 
     @Test

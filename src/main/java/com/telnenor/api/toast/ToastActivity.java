@@ -103,7 +103,7 @@ public class ToastActivity extends AppCompatActivity {
             message.setText(toastMessage.getMessage());
         }
 
-        // Views are added as given; a view that already has a parent makes addView throw.
+        // Views are added as given; onDestroy takes them back, so the message can show again.
         for (int i = 0; i < toastMessage.getViews().size(); i++) {
             views.addView(toastMessage.getViews().get(i));
         }
@@ -131,7 +131,7 @@ public class ToastActivity extends AppCompatActivity {
      */
     private void randomAnim(){
         if (randomAnim==-1){
-            randomAnim=new Random().nextInt(3);
+            randomAnim=new Random().nextInt(4);
         }
 
         if(randomAnim==0)
@@ -161,6 +161,7 @@ public class ToastActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (views != null) views.removeAllViews();
         Log.d(TAG, "onDestroy: ");
     }
 
