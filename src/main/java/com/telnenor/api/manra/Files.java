@@ -76,10 +76,10 @@ public class Files {
                 Logs.i(tag, "The file already exists", root.toString());
             }
             File gpxfile = new File(root, name);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.append(write);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.append(write);
+                writer.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
 

@@ -19,6 +19,14 @@ public class DataPart {
         this.path = path;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
     public String getPath() {
         return path;
     }

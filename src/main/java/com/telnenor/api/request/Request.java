@@ -342,8 +342,8 @@ public class Request<T> extends RequestHelper {
             loopjrp.put(entry.getKey(), entry.getValue());
         }
 
-        // File parts are reopened from their paths. Any that cannot be opened are skipped without
-        // notice.
+        // File parts are reopened from their paths and sent under their file names and types. Any
+        // that cannot be opened are skipped without notice.
         for (Map.Entry<String, DataPart> item : mList.entrySet()) {
             DataPart dataPart = item.getValue();
             FileInputStream inputStream = null;
@@ -355,7 +355,7 @@ public class Request<T> extends RequestHelper {
                 Log.d(TAG,"init: catch 2 "+e.toString());
             }
             if (inputStream != null) {
-                loopjrp.put(item.getKey(), inputStream, item.getKey());
+                loopjrp.put(item.getKey(), inputStream, dataPart.getName(), dataPart.getType());
             }
         }
         // With no connection, no call is made and neither listener is notified.
