@@ -8,14 +8,7 @@ import com.github.nkzawa.socketio.client.Socket;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
-
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,15 +22,6 @@ public class Helper {
     private static Command command;
     private static String streamId;
     private static Long userId;
-
-    private final static TrustManager[] trustAllCerts= new TrustManager[] {new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
-
-        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {}
-    } };
 
     public interface Command {
          void onReady(String id);
@@ -167,7 +151,7 @@ public class Helper {
 
 
             SSLContext sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init(null, trustAllCerts, null);
+            sslcontext.init(null, null, null);
 
 
             IO.Options opts = new IO.Options();
@@ -177,12 +161,6 @@ public class Helper {
             opts = new IO.Options();
             opts.reconnection = true;
             opts.sslContext = sslcontext;
-            opts.hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
 
             client = IO.socket(host,opts);
 
