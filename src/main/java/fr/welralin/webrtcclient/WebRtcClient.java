@@ -410,10 +410,9 @@ public class WebRtcClient {
         Log.d(TAG, "onDestroy: ");
         ondest = true;
         for (Peer peer : new ArrayList<>(peers)) {
-            peer.pc.dispose();
             removePeer(peer.id);
+            peer.pc.dispose();
         }
-        factory.dispose();
         getClient().off();
         getClient().disconnect();
         getClient().close();
@@ -423,6 +422,7 @@ public class WebRtcClient {
             videoSource.stop();
             videoSource.dispose();
         }
+        factory.dispose();
     }
 
     public void stop() {
@@ -452,7 +452,7 @@ public class WebRtcClient {
                             if (isAdmin && type.equals("remove")) {
                                 removePeer(from);
                             }
-                            else {
+                            else if (commandMap.containsKey(type)) {
                                 if (!type.equals("init")) {
                                     payload = data.getJSONObject("payload");
                                     Log.d(TAG, "onMessage: payload " + payload);

@@ -252,6 +252,24 @@ public class ChatCallTest {
         idleUntil("follow removed", () -> !following().contains(peerName));
     }
 
+    @Test
+    public void aSignallingMessageOfAnotherTypeIsLeftAlone() throws Exception {
+        call();
+        String app = ((org.json.JSONObject) peer.await("message")[1]).getString("from");
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            peer.emit("message", "to", app, "type", "remove", "payload", new org.json.JSONObject());
+            idleUntil("message read", () -> ShadowLog.getLogsForTag("WebRtcClient").stream().anyMatch(l -> l.msg.startsWith("onMessage type remove")));
+            AppHost.idle(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(TypeHelper.IN_CHAT, chat.getLocalStatus());
+    }
+
     /** How many times the app has sent the searching status (user_status 2). */
     private static long searches() {
         return ShadowLog.getLogsForTag("ChatFragment").stream().filter(l -> l.msg.equals("setStatus: 2")).count();
