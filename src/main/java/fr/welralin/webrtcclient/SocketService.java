@@ -30,7 +30,7 @@ public class SocketService extends IntentService {
         super.onStartCommand(intent, flags, startId);
         Log.d(TAG, "onStartCommand: ");
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     public SocketService() {
@@ -53,7 +53,7 @@ public class SocketService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (mSocket != null) mSocket.disconnect();
         Log.d(TAG, "onDestroy: ");
     }
 
@@ -68,6 +68,7 @@ public class SocketService extends IntentService {
         connect();
     }
     public void connect(){
+        if (mSocket != null) mSocket.disconnect();
         try {
             IO.Options opts = new IO.Options();
             opts.forceNew = true;

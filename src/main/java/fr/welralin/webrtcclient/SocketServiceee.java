@@ -56,6 +56,12 @@ public class SocketServiceee extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSocket != null) mSocket.disconnect();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Toast.makeText(this,"start command", Toast.LENGTH_SHORT).show();
@@ -64,10 +70,11 @@ public class SocketServiceee extends Service {
         }
         connect();
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     public void connect() {
+        if (mSocket != null) mSocket.disconnect();
         try {
             IO.Options opts = new IO.Options();
             opts.forceNew = true;
