@@ -134,8 +134,6 @@ public class SocketMessage {
         on();
 
         if (client.connected()) {
-            listener.onConnectionServer();
-
             setConnected(true);
         }
 
