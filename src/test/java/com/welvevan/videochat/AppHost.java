@@ -13,6 +13,7 @@ import com.telnenor.api.ManraApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,17 @@ public final class AppHost {
         idleUntil("chat tab", () -> chat(activity) != null && chat(activity).getView() != null
                 && chat(activity).getLocalStatus() == TypeHelper.ONLINE);
         return activity;
+    }
+
+    /**
+     * Starts MainActivity as start() does but returns at once, with the controller that can turn
+     * the screen; nothing has been signed in yet.
+     */
+    public static ActivityController<MainActivity> launch(String device) {
+        backend.Launcher.ensureStarted();
+        reset();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Starts the app with a profile that is ready for calls (gender, birthday, user name). */

@@ -1,5 +1,6 @@
 package com.welvevan.videochat;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -134,6 +136,12 @@ public class FilterTest {
                 "f_gender", 1, "f_age_min", 20, "f_age_max", 30, "f_country", "[\"us\"]", "f_language", "[\"de\",\"fr\"]");
         MainActivity app = AppHost.start(device);
         ChatFragment chat = AppHost.chat(app);
+        // The saved range, whose maximum is below the user's own age, shows as saved.
+        AgePickerFragment picker = AgePickerFragment.newInstance();
+        picker.show(app.getSupportFragmentManager(), "age");
+        app.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(30, ((NumberPicker) picker.getView().findViewById(R.id.max)).getValue());
+        picker.dismiss();
         // 3 + 3 + 2 + 2 = 10, one more than the balance: the swipe asks for credit instead.
         assertEquals(10, Session.getUser().getFCredit());
         Peer.admin("setCredit", "user_id", peer.id, "credit", 9);
@@ -149,10 +157,38 @@ public class FilterTest {
         assertEquals("20-30", text(other, R.id.age_info));
         assertEquals("United States", text(other, R.id.country_info));
         assertEquals("German, French", text(other, R.id.language_info));
-        tap(open(app, FilterFragment.class), R.id.remove_filter);
+        open(app, FilterFragment.class).findViewById(R.id.remove_filter).performClick();
+        // Opened again before the server answers, the dialog shows no filter and sends none again.
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.getView().findViewById(R.id.other_filtered).performClick();
+        app.getSupportFragmentManager().executePendingTransactions();
+        find(app.getSupportFragmentManager(), FilterFragment.class).getChildFragmentManager().executePendingTransactions();
+        View again = find(app.getSupportFragmentManager(), FilterFragment.OtherFilterFragment.class).getView();
+        assertEquals("", text(again, R.id.age_info));
+        assertEquals("", text(again, R.id.country_info));
+        tap(open(app, FilterFragment.class), R.id.save);
         idleUntil("filters removed", () -> server(device, "f_country").equals("null"));
         for (String key : new String[]{"f_gender", "f_age_min", "f_age_max", "f_language"})
             assertEquals(key, "null", server(device, key));
         idleUntil("no filter cost", () -> Session.getUser().getFCredit() == 0);
+    }
+
+    @Test
+    public void pickersOpenWhenTheScreenTurnsCloseWithoutTheirCaller() {
+        String device = ChatCallTest.name("fdev");
+        Peer.ready(device, ChatCallTest.name("fil"), TypeHelper.MAN);
+        ActivityController<MainActivity> c = AppHost.launch(device);
+        idleUntil("chat", () -> AppHost.chat(c.get()) != null && AppHost.chat(c.get()).getLocalStatus() == TypeHelper.ONLINE);
+        tap(AppHost.chat(c.get()).getView(), R.id.other_filtered);
+        View other = open(c.get(), FilterFragment.OtherFilterFragment.class);
+        tap(other, R.id.age_view);
+        open(c.get(), AgePickerFragment.class);
+        tap(other, R.id.country_view);
+        open(c.get(), CountryLanguageFragment.class);
+        // The screen turns: the pickers of the old screen close with it, and those the system
+        // brings back, with no caller, close when the chat tab opens again; none reports.
+        c.recreate();
+        idleUntil("chat again", () -> AppHost.chat(c.get()) != null && AppHost.chat(c.get()).getView() != null
+                && AppHost.chat(c.get()).getLocalStatus() == TypeHelper.ONLINE);
     }
 }

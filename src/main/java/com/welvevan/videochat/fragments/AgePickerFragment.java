@@ -23,7 +23,7 @@ import com.welvevan.videochat.Session;
 
 /**
  * Dialog with two pickers for a minimum and maximum age. The pair is reported to selectedAge
- * whenever the dialog is dismissed.
+ * whenever the user dismisses the dialog.
  */
 public class AgePickerFragment extends DialogFragment {
 
@@ -128,9 +128,11 @@ public class AgePickerFragment extends DialogFragment {
             }
         });
 
-        // A saved filter range overrides the age defaults, but only when both ends are set.
+        // A saved filter range overrides the age defaults, but only when both ends are set. max's
+        // lower bound follows the saved minimum before the saved maximum is set.
         if (Session.getUser().getfAgeMin() != null && Session.getUser().getfAgeMax() != null) {
             min.setValue(Session.getUser().getfAgeMin());
+            maxEdit();
             max.setValue(Session.getUser().getfAgeMax());
         }
 
@@ -157,8 +159,10 @@ public class AgePickerFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Runs for Save and for any other dismissal, so the caller always receives the last
-        // values.
-        selectedAge.onAge(min.getValue(), max.getValue());
+        // Runs for Save and for any other dismissal, so the caller receives the last values. A
+        // dialog closed by its screen's end, or recreated by the system without a caller, reports
+        // nothing.
+        if (selectedAge != null && isAdded())
+            selectedAge.onAge(min.getValue(), max.getValue());
     }
 }

@@ -313,7 +313,10 @@ public class CountryLanguageFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Reports the current keys on every dismissal, including Save and Back.
-        selectItem.onSelect(adapter.getSelectedKeys());
+        // Reports the current keys on every dismissal by the user, including Save and Back. A
+        // dialog closed by its screen's end, or recreated by the system without a caller, reports
+        // nothing.
+        if (selectItem != null && isAdded())
+            selectItem.onSelect(adapter.getSelectedKeys());
     }
 }

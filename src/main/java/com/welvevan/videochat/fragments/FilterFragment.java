@@ -99,8 +99,8 @@ public class FilterFragment extends DialogFragment {
     }
 
     /**
-     * Runs on Save, on "remove filter" and on any other dismissal alike, so the current static
-     * values are always submitted.
+     * Runs on Save, on "remove filter" and on any other dismissal by the user alike, so the current
+     * static values are submitted. A dialog closed by its screen's end submits nothing.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -118,7 +118,8 @@ public class FilterFragment extends DialogFragment {
         if(FilterFragment.f_country!=null)
             filterParams.put("f_country", f_country);
 
-        ((MainActivity)getActivity()).newToken(filterParams);
+        if(isAdded())
+            ((MainActivity)getActivity()).newToken(filterParams);
         Log.d(TAG, "onDismiss: "+filterParams);
         super.onDismiss(dialog);
     }
@@ -182,7 +183,8 @@ public class FilterFragment extends DialogFragment {
             }
         });
         // Clears every filter by setting the "null" text rather than Java null, so all five keys
-        // still reach newToken.
+        // still reach newToken. The session's filters are cleared too, so a dialog opened before
+        // the server answers shows none and sends none again.
         remove_filter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,6 +193,11 @@ public class FilterFragment extends DialogFragment {
                 setF_country("null");
                 setF_gender("null");
                 setF_language("null");
+                Session.getUser().setfAgeMax(null);
+                Session.getUser().setfAgeMin(null);
+                Session.getUser().setFCountry(null);
+                Session.getUser().setFGender(null);
+                Session.getUser().setFLanguage(null);
                 dismiss();
             }
         });
