@@ -2,6 +2,7 @@ package com.welvevan.videochat;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +24,12 @@ import org.webrtc.VideoRendererGui;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static com.welvevan.videochat.AppHost.idleUntil;
 import static com.welvevan.videochat.AppHost.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +253,36 @@ public class ChatCallTest {
         view.findViewById(R.id.follow).performClick();
         assertEquals("+", text(R.id.follow));
         idleUntil("follow removed", () -> !following().contains(peerName));
+
+        // The other side ends the call: the follow button shows until the next search, but the
+        // call it was for is over.
+        String callId = String.valueOf(((org.json.JSONObject) peer.await("onCommand", "new_call")[2]).optLong("id"));
+        peer.emit("finishChat", "chat_id", callId, "user_id", peer.id);
+        idleUntil("call over", () -> chat.getLocalStatus() == TypeHelper.ONLINE);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.follow).getVisibility());
+        view.findViewById(R.id.follow).performClick();
+        AppHost.idle(500);
+        assertEquals(1, count(peer, "onCommand", "follow_show"));
+        assertFalse(following().contains(peerName));
+    }
+
+    @Test
+    public void aSwipeBeforeTheCallClientIsMadeIsIgnored() {
+        String device = name("dev");
+        Peer.ready(device, name("ann"), TypeHelper.WOMAN);
+        MainActivity app = AppHost.launch(device).get();
+        // One task at a time up to the chat screen's view; the client is made a task later.
+        long end = System.currentTimeMillis() + 20000;
+        while (AppHost.chat(app) == null || AppHost.chat(app).getView() == null) {
+            assertFalse("chat view", System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            LockSupport.parkNanos(1000000);
+        }
+        ChatFragment early = AppHost.chat(app);
+        assertEquals(0, early.getLocalStatus());
+        AppHost.swipe(early.getView().findViewById(R.id.main_view), true);
+        idleUntil("online", () -> early.getLocalStatus() == TypeHelper.ONLINE
+                && early.getView().findViewById(R.id.first_view).getVisibility() == View.VISIBLE);
     }
 
     /** How many times the app has sent the searching status (user_status 2). */

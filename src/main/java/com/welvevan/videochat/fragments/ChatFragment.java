@@ -511,11 +511,13 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                         setLocalStatus(3);
                     } else if (type.equals("finish_call")) {
                         // The finished call is parsed only for its other stream id, which is
-                        // removed. The call view then runs its end-of-call path (chatView(true)).
+                        // removed. The call view then runs its end-of-call path (chatView(true)),
+                        // and the stored call is cleared after it, as callRemove() does.
                         Call call = ManraApi.getGson().fromJson(data.toString(), Call.class);
                         callRemove(call.getOtherStreamId());
                         messages.removeAllViews();
                         chatView(true);
+                        setCall(null);
                         setLocalStatus(1);
                     } else if (type.equals("set_credit")) {
                         getMainActivity().setUserCredit((Integer) data);
@@ -694,9 +696,9 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     }
 
     /**
-     * Swipe rules by state. In 0 or 1, a forward swipe (true) searches and a backward one goes
-     * online. In 2, only a backward swipe acts and stops the search. In 3, both are ignored while
-     * the new-call lock is set.
+     * Swipe rules by state. Before init() has made the client, swipes are ignored. In 0 or 1, a
+     * forward swipe (true) searches and a backward one goes online. In 2, only a backward swipe
+     * acts and stops the search. In 3, both are ignored while the new-call lock is set.
      */
     private void setSwipeView() {
         Glide.with(getContext()).load(R.drawable.swipe).into(swipe_icon);
@@ -706,6 +708,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                 super.onFinish(status);
 
                 Log.d(TAG, "onFinish: " + getLocalStatus() + " " + status);
+                if (client == null) return;
 
                 if (getLocalStatus() == 0 ||
                         getLocalStatus() == 1) {
@@ -752,7 +755,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     /**
      * Draws the follow button from the current follow flag and binds a listener that flips the
      * flag at once and redraws. The server request is sent after the local change. With no call,
-     * the button is hidden.
+     * the button is hidden; a tap after the call has ended does nothing.
      */
     private void followButton() {
         if (getCall() == null) {
@@ -766,6 +769,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             follow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getCall() == null) return;
                     getCall().getMe().setIsFollowed(false);
                     ManraApi.successMessage(getString(R.string.un_followed, getCall().getOther().getUserName()));
                     followButton();
@@ -787,6 +791,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             follow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getCall() == null) return;
                     getCall().getMe().setIsFollowed(true);
                     ManraApi.successMessage(getString(R.string.followed, getCall().getOther().getUserName()));
                     client.follow(getCall().getMeStreamId(), getCall().getOtherStreamId());
@@ -1257,8 +1262,8 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
 
     /**
-     * A like overlay fades in over 500 ms, then fades out from 2000 to 2500 ms, and is then
-     * removed.
+     * A like overlay fades and grows in over 500 ms, then fades out from 2000 to 2500 ms, and is
+     * then removed.
      */
     public void showLike() {
         if (getCall() != null)
@@ -1287,7 +1292,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         aim.addAnimation(scaleIn);
 
         Animation a = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f);
-        scaleIn.setDuration(500);
+        a.setDuration(500);
         aim.addAnimation(a);
 
 
