@@ -68,6 +68,15 @@ public class MessagesTest {
         assertEquals(bob, text(row(list, 0), R.id.user_name));
         assertEquals("hi", text(row(list, 0), R.id.message));
         row(list, 0).performClick();
+        // Before the conversation's header comes, a line from the socket is left to the first
+        // page and a tap on send keeps the text.
+        app.getSupportFragmentManager().executePendingTransactions();
+        MessagessFragment early = (MessagessFragment) AppHost.current(app);
+        early.onMessage("{\"id\":1,\"message\":\"x\"}");
+        View bar = (View) early.getView().findViewById(R.id.send_message).getParent();
+        ((TextView) bar.findViewById(R.id.message)).setText("soon");
+        bar.findViewById(R.id.send_message).performClick();
+        assertEquals("soon", text(bar, R.id.message));
         MessagessFragment thread = thread(bob);
         RecyclerView lines = thread.getView().findViewById(R.id.list);
         // The line shows and the empty page after it has come, so no answer of this test is left

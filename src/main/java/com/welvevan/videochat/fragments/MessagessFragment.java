@@ -263,8 +263,9 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
                 Message newMessage = ManraApi.getGson().fromJson(message, Message.class);
                 // Accepts only messages for this conversation that are not already listed. Ids are
                 // compared as strings, so two nulls both become "null" and match instead of
-                // failing on unboxing.
-                if (newMessage != null &&
+                // failing on unboxing. Before the header arrives none is taken: the first page,
+                // requested after it, brings them.
+                if (newMessage != null && messages != null &&
                         String.valueOf(newMessage.getMessagesId())
                                 .equals(String.valueOf(messages.getId())) &&
                         !isThere(newMessage.getId())) {
@@ -362,9 +363,11 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
     /**
      * The credit cost depends on follow status. Followed users use "send_message_credit" (default
      * 0), others "no_follow_message_credit" (default 1). Nothing is sent unless
-     * CreditHelper.creditControl accepts the amount.
+     * CreditHelper.creditControl accepts the amount. Before the conversation header arrives, the
+     * text stays in the input and nothing is sent.
      */
     public void sendMessage() {
+        if (messages == null) return;
         if (message.getText().toString().trim().length() > 0) {
             String tag = "no_follow_message_credit";
             int def = 1;
@@ -380,7 +383,8 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
                         messages.getId(), message.getText().toString().trim());
             }
         }
-        // The input is cleared in every case, including blank text and a refused credit check.
+        // Once the header is in, the input is cleared in every case, including blank text and a
+        // refused credit check.
         message.setText("");
     }
 }
