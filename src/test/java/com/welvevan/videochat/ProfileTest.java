@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -253,6 +254,27 @@ public class ProfileTest {
         tap(v, R.id.send_message);
         idleUntil("conversation", () -> AppHost.current(app) instanceof MessagessFragment);
         assertEquals(R.id.nav_message, app.navigation.getSelectedItemId());
+
+        // Left before its answer comes, the profile draws nothing: no listener fails on a screen
+        // that is gone.
+        app.showProfile(other.id);
+        app.getSupportFragmentManager().executePendingTransactions();
+        app.navigation.setSelectedItemId(R.id.nav_chat);
+        AppHost.idle(500);
+        assertTrue(ShadowLog.getLogsForTag("Request").stream().noneMatch(l -> l.msg.contains("attached")));
+    }
+
+    @Test
+    public void aSaveAnsweredAfterTheDialogClosedKeepsTheUserItReturns() {
+        String taken = name("tak");
+        Peer.ready(name("pdev"), taken, TypeHelper.MAN);
+        MainActivity app = AppHost.start(name("pdev"));
+        View edit = open(app, UserEditFragment.class);
+        ((EditText) edit.findViewById(R.id.edit_name)).setText("Ann Lee");
+        ((EditText) edit.findViewById(R.id.edit_user_name)).setText(taken);
+        edit.findViewById(R.id.save_user_name).performClick();
+        ((UserEditFragment) find(app.getSupportFragmentManager(), UserEditFragment.class)).dismiss();
+        idleUntil("user kept", () -> "Ann Lee".equals(Session.getUser().getName()));
     }
 
     @Test

@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment {
 
     private void get() {
         // The own profile is drawn at once from Session. The server request still runs, and its
-        // response replaces the local copy.
+        // response replaces the local copy; it is drawn only while the screen is still shown.
         if (Session.getUser().isMe(userId)) {
             profile = new Profile(Session.getUser());
             show();
@@ -132,7 +132,8 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onData(Profile value) {
                         profile = value;
-                        show();
+                        if (isAdded())
+                            show();
                     }
                 })
                 .addParam("user_id", userId)

@@ -434,7 +434,9 @@ public class UserEditFragment extends DialogFragment {
                 // next save.
                 request = new Request<>();
                 edit_user_name.setError(null);
-                if (data.getErrors() != null) {
+                // A dialog closed before the answer shows no error and no form, but its user is
+                // still kept.
+                if (data.getErrors() != null && isAdded()) {
                     for (int i = 0; i < data.getErrors().size(); i++) {
                         // The server reports a taken or rejected user name through this error
                         // code, which is shown on the field.
@@ -458,7 +460,7 @@ public class UserEditFragment extends DialogFragment {
                 }
                 // The returned user becomes the session user, and show() reloads the form from it.
                 Session.setUser(data);
-                if (data != null) {
+                if (data != null && isAdded()) {
                     show();
                 }
             }
