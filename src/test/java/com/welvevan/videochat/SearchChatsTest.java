@@ -63,7 +63,9 @@ public class SearchChatsTest {
         idleUntil("not found", () -> message.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.not_founds, none), message.getText().toString());
 
-        // A blank query would match every user if it were sent.
+        // A blank query would match every user if it were sent. An answer to the text before it
+        // is not shown under it.
+        field.setQuery(bob.substring(1), true);
         field.setQuery("   ", false);
         AppHost.idle(800);
         assertEquals(0, list.getAdapter().getItemCount());
@@ -73,6 +75,14 @@ public class SearchChatsTest {
         idleUntil("result again", () -> row(list, 0) != null);
         row(list, 0).performClick();
         profile(app, bob);
+
+        // Text typed just before leaving the search is not searched once it is gone.
+        app.onBackPressed();
+        idleUntil("search again", () -> AppHost.current(app) == search && search.getView() != null);
+        ((SearchView) search.getView().findViewById(R.id.text)).setQuery("zz", false);
+        app.onBackPressed();
+        AppHost.later(400);
+        idleUntil("chat screen", () -> AppHost.chat(app) != null);
     }
 
     @Test

@@ -134,8 +134,9 @@ public class SearchUserFragment extends Fragment {
                         @Override
                         public void run() {
                             // s is the text as of this keystroke, captured when the runnable was
-                            // posted.
-                            search(s);
+                            // posted. A screen left in the meantime searches nothing.
+                            if (isAdded())
+                                search(s);
                         }
                     }, 400);
                     return true;
@@ -151,12 +152,16 @@ public class SearchUserFragment extends Fragment {
      */
     private void search(String s) {
         s = s.trim();
+        final String q = s;
         // Set before the request so the message names the query that was actually sent.
         message.setText(getString(R.string.not_founds, s));
         new Request<User[]>(RequestConfig.SOFT_CACHE)
                 .listener(User[].class, new Listener<User[]>() {
                     @Override
                     public void onData(User[] response) {
+                        // An answer to text that has changed since is dropped: the list and the
+                        // message belong to the text now in the field.
+                        if (!q.equals(searchView.getQuery().toString().trim())) return;
                         // Only an empty array shows the message; otherwise it stays hidden as the
                         // query listeners left it.
                         if(response.length == 0) {
