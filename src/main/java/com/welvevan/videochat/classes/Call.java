@@ -118,6 +118,10 @@ public class Call {
         return isReported;
     }
 
+    public void setReported(boolean reported) {
+        isReported = reported;
+    }
+
     public Long getId() {
         return id;
     }

@@ -114,8 +114,9 @@ public class UserChatsFragment extends Fragment {
             holder.report.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Hidden before the request is sent, so the same bound row cannot be reported
-                    // twice by repeated taps.
+                    // Hidden, and marked on the item, before the request is sent, so the chat
+                    // cannot be reported twice, by repeated taps or after the row is rebound.
+                    data.setReported(true);
                     holder.report.setVisibility(View.GONE);
                     // Posts the other user's id and the chat id. No listener is attached, so the
                     // reply is not read.
