@@ -53,7 +53,7 @@ public class SocketService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mSocket != null) mSocket.disconnect();
+
         Log.d(TAG, "onDestroy: ");
     }
 

@@ -28,7 +28,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W4: both socket services, started with the socket URL, connect, log in as user 1 and toast; a new start or the stop disconnects the socket. */
+/**
+ * W4: both socket services, started with the socket URL, connect, log in as user 1 and toast; a new
+ * start disconnects the socket, and so does the stop of the plain service (the intent service stops
+ * after each intent, so its stop leaves the socket for the login).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
     private final List<Socket> sockets = new ArrayList<>();
@@ -67,10 +71,13 @@ public class SocketServiceTest {
         SocketServiceee.newInstance(RuntimeEnvironment.getApplication(), AppUrl.SOCKET);
         ServiceController<SocketServiceee> service = start(SocketServiceee.class);
         released(service, SocketServiceee.TAG, () -> service.get().getClient());
+        Socket last = service.get().getClient();
+        service.destroy();
+        idleUntil("socket closed at stop", () -> !last.connected());
     }
 
     /**
-     * Starts the connected service again, which swaps its socket for a new one, then stops it.
+     * Starts the connected service again, which swaps its socket for a new one.
      * Asks Android to restart it with its intent, which holds the URL, should its process die.
      */
     private void released(ServiceController<? extends Service> service, String tag, Supplier<Socket> socket) {
@@ -80,8 +87,6 @@ public class SocketServiceTest {
         idleUntil(tag + " new socket", () -> socket.get() != first && socket.get().connected());
         sockets.add(socket.get());
         assertFalse(first.connected());
-        service.destroy();
-        idleUntil(tag + " socket closed at stop", () -> !socket.get().connected());
     }
 
     /** Runs the service that newInstance asked Android to start, with that intent. */
