@@ -184,7 +184,8 @@ public class ProfileTest {
         idleUntil("media", () -> items.getChildCount() == 1);
         items.getChildAt(0).performClick();
         tap(open(app, MediaFragment.class), com.telnenor.api.R.id.save);
-        idleUntil("image", () -> !server(device, "image").equals("null"));
+        // The server stores the image before its answer gives the app the user with the icon.
+        idleUntil("image", () -> !server(device, "image").equals("null") && Session.getUser().getMiddleIcon() != null);
         try (InputStream in = new URL(Session.getUser().getMiddleIcon()).openStream()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }
