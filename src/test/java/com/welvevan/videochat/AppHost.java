@@ -38,18 +38,15 @@ public final class AppHost {
      * The app's static state of an earlier test in this sandbox is dropped first.
      */
     public static MainActivity start(String device) {
-        backend.Launcher.ensureStarted();
-        reset();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = launch(device).get();
         idleUntil("chat tab", () -> chat(activity) != null && chat(activity).getView() != null
                 && chat(activity).getLocalStatus() == TypeHelper.ONLINE);
         return activity;
     }
 
     /**
-     * Starts MainActivity as start() does but returns at once, with the controller that can turn
-     * the screen; nothing has been signed in yet.
+     * Starts MainActivity and returns at once, with the controller that can turn the screen;
+     * nothing has been signed in yet.
      */
     public static ActivityController<MainActivity> launch(String device) {
         backend.Launcher.ensureStarted();
