@@ -26,7 +26,7 @@ public class CreditHelper {
         Session.getMainActivity().showSkusDialog(0, ManraApi.getContext().getString(R.string.packets));
     }
 
-    public interface Credu131tAdd {
+    public interface CreditAdd {
         void credit(int credit);
     }
 
@@ -35,7 +35,7 @@ public class CreditHelper {
      * returns false at once, and any ad reward arrives later through creditAdd. With a null
      * creditAdd only an error message is shown.
      */
-    public static boolean creditControl(final int credit, final Credu131tAdd creditAdd) {
+    public static boolean creditControl(final int credit, final CreditAdd creditAdd) {
         if (creditAdd == null)
             return creditControl(credit);
         else {

@@ -240,7 +240,7 @@ public class MainActivity extends PurchaseActivity implements Helper.Command {
     }
 
     public void buySub(String skuId) {
-        buySubscrıptıon(skuId);
+        buySubscription(skuId);
     }
 
     /**

@@ -121,7 +121,7 @@ public class PurchaseAdsTest {
         assertEquals(1, host.events.size());
         BillingClient.paid = true;
         host.buy("pack_b");
-        host.buySubscrıptıon("sub_a");
+        host.buySubscription("sub_a");
         idle();
         host.consume(host.bought.get(0));
         host.consume(host.bought.get(1));

@@ -163,7 +163,7 @@ public class PurchaseActivity extends ManraActivity implements PurchaseHelper, B
         }
     }
 
-    public void buySubscrıptıon(@Nullable String skuId) {
+    public void buySubscription(@Nullable String skuId) {
         if (skuId == null) {
             Log.d(TAG, "buySubscrıptıons: sku is null");
             return;

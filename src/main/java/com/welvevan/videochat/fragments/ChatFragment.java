@@ -672,7 +672,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             return;
         }
 
-        boolean creditBoolean = CreditHelper.creditControl(Session.getUser().getFCredit(), new CreditHelper.Credu131tAdd() {
+        boolean creditBoolean = CreditHelper.creditControl(Session.getUser().getFCredit(), new CreditHelper.CreditAdd() {
             @Override
             public void credit(int credit) {
                 Log.d(TAG, "credit: " + credit);
