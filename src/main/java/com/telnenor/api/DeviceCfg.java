@@ -105,7 +105,7 @@ public class DeviceCfg {
      * returns null.
      */
     public static String getHashKey() {
-        String something = null;
+        String hashKey = null;
 
         try {
             PackageInfo info = ManraApi.getContext().getPackageManager().getPackageInfo(
@@ -117,8 +117,8 @@ public class DeviceCfg {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 Log.d(TAG, "printHashKey: " + md);
                 md.update(signature.toByteArray());
-                something = new String(Base64.encode(md.digest(), 0));
-                Log.i(TAG, "printHashKey() Hash Key: " + something);
+                hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                Log.i(TAG, "printHashKey() Hash Key: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "printHashKey()", e);
@@ -126,7 +126,7 @@ public class DeviceCfg {
             Log.e(TAG, "printHashKey()", e);
         }
 
-        return something;
+        return hashKey;
     }
 
     /**
@@ -159,7 +159,7 @@ public class DeviceCfg {
      * bytes give 59 characters, e.g. "0a:ff:...".
      */
     public static String getSHA() {
-        String something = null;
+        String hashKey = null;
         try {
             PackageInfo info = ManraApi.getContext().getPackageManager().getPackageInfo(
                     ManraApi.getContext().getPackageName(),
@@ -169,23 +169,23 @@ public class DeviceCfg {
                 Log.d(TAG, "printHashKey: " + md);
                 md.update(signature.toByteArray());
                 // digest() resets the digest, so it is taken once and reused
-                byte[] publicKey = md.digest();
-                something = new String(Base64.encode(publicKey, 0));
-                Log.i(TAG, "printHashKey() Hash Key: " + something);
-                StringBuilder hexString1 = new StringBuilder();
-                for (int i = 0; i < publicKey.length; i++) {
-                    if (i != 0) hexString1.append(":");
+                byte[] digest = md.digest();
+                hashKey = new String(Base64.encode(digest, Base64.DEFAULT));
+                Log.i(TAG, "printHashKey() Hash Key: " + hashKey);
+                StringBuilder fingerprint = new StringBuilder();
+                for (int i = 0; i < digest.length; i++) {
+                    if (i != 0) fingerprint.append(":");
                     // Masking stops sign extension: byte -1 would print "ffffffff", with the mask
                     // "ff".
-                    String hexString = Integer.toHexString(publicKey[i] & 0xFF);
+                    String hexString = Integer.toHexString(digest[i] & 0xFF);
                     // Pad single digits so every byte is two characters: 0x0a gives "a", padded to
                     // "0a".
                     if (hexString.length() == 1) {
-                        hexString1.append('0');
+                        fingerprint.append('0');
                     }
-                    hexString1.append(hexString);
+                    fingerprint.append(hexString);
                 }
-                Log.e(TAG, "SHA1  " + hexString1.toString());
+                Log.e(TAG, "SHA1  " + fingerprint.toString());
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "printHashKey()", e);
@@ -193,14 +193,14 @@ public class DeviceCfg {
             Log.e(TAG, "printHashKey()", e);
         }
 
-        return something;
+        return hashKey;
     }
 
     /**
      * SHA-256 variant of getSHA; 32 bytes log as 95 hex characters with colons.
      */
     public static String getSHA256() {
-        String something = null;
+        String hashKey = null;
         try {
             PackageInfo info = ManraApi.getContext().getPackageManager().getPackageInfo(
                     ManraApi.getContext().getPackageName(),
@@ -210,19 +210,19 @@ public class DeviceCfg {
                 Log.d(TAG, "printHashKey: " + md);
                 md.update(signature.toByteArray());
                 // digest() resets the digest, so it is taken once and reused
-                byte[] publicKey = md.digest();
-                something = new String(Base64.encode(publicKey, 0));
-                Log.i(TAG, "printHashKey() Hash Key: " + something);
-                StringBuilder hexString1 = new StringBuilder();
-                for (int i = 0; i < publicKey.length; i++) {
-                    if (i != 0) hexString1.append(":");
-                    String hexString = Integer.toHexString(publicKey[i] & 0xFF);
+                byte[] digest = md.digest();
+                hashKey = new String(Base64.encode(digest, Base64.DEFAULT));
+                Log.i(TAG, "printHashKey() Hash Key: " + hashKey);
+                StringBuilder fingerprint = new StringBuilder();
+                for (int i = 0; i < digest.length; i++) {
+                    if (i != 0) fingerprint.append(":");
+                    String hexString = Integer.toHexString(digest[i] & 0xFF);
                     if (hexString.length() == 1) {
-                        hexString1.append('0');
+                        fingerprint.append('0');
                     }
-                    hexString1.append(hexString);
+                    fingerprint.append(hexString);
                 }
-                Log.e(TAG, "SHA1  " + hexString1.toString());
+                Log.e(TAG, "SHA1  " + fingerprint.toString());
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "printHashKey()", e);
@@ -230,7 +230,7 @@ public class DeviceCfg {
             Log.e(TAG, "printHashKey()", e);
         }
 
-        return something;
+        return hashKey;
     }
 
 }

@@ -102,10 +102,10 @@ public class Countdown {
         }
         handler = new Handler();
         if (getCountdownListener() != null) {
-            setRunnable1();
+            setOneShotRunnable();
         } else {
             if (getTimerListener() != null)
-                setRunnable2();
+                setTimerRunnable();
         }
     }
 
@@ -116,7 +116,7 @@ public class Countdown {
         }
     }
 
-    private void setRunnable2() {
+    private void setTimerRunnable() {
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -151,7 +151,7 @@ public class Countdown {
      * One-shot mode: calls onFinishRemainingTime once after getMiliSecond() ms and does not
      * repeat.
      */
-    private void setRunnable1() {
+    private void setOneShotRunnable() {
         runnable = new Runnable() {
             @Override
             public void run() {

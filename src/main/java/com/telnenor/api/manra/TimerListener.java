@@ -2,7 +2,8 @@ package com.telnenor.api.manra;
 
 public interface TimerListener {
     /**
-     * day, hour and min arrive as separate ints, with remaining as a string.
+     * The elapsed minutes and seconds arrive as separate ints, with the seconds left and the
+     * elapsed time as "m:ss".
      */
-    public void onSeconds(int day, int hour, int min, String remaining);
+    public void onSeconds(int minutes, int seconds, int secondsLeft, String elapsed);
 }

@@ -255,10 +255,10 @@ public class MediaView extends LinearLayout {
             int image = getSelectedImages().size()+getSelectedGifs().size();
             int video = getSelectedVideos().size();
 
-            String type1 = getContext().getString(R.string.item_image)+ (image>0?" ("+image +")":"");
-            String type2 = getContext().getString(R.string.item_video)+(video>0?" ("+video+")":"");
-            tabLayout.getTabAt(0).setText(type1);
-            tabLayout.getTabAt(1).setText(type2);
+            String imageLabel = getContext().getString(R.string.item_image)+ (image>0?" ("+image +")":"");
+            String videoLabel = getContext().getString(R.string.item_video)+(video>0?" ("+video+")":"");
+            tabLayout.getTabAt(0).setText(imageLabel);
+            tabLayout.getTabAt(1).setText(videoLabel);
         }
     }
 
@@ -545,11 +545,11 @@ List<Media> recentPhotos=new ArrayList<>();
     }
 
     public List<Media> getSelectedGifs() {
-        List<Media> selectedImages =new ArrayList<>();
+        List<Media> selectedGifs =new ArrayList<>();
         for (int i = 0; i <selectedFiles.size() ; i++) {
-            if (selectedFiles.get(i).getType().equals(MediaType.GIF))selectedImages.add(selectedFiles.get(i));
+            if (selectedFiles.get(i).getType().equals(MediaType.GIF))selectedGifs.add(selectedFiles.get(i));
         }
-        return selectedImages;
+        return selectedGifs;
     }
 
     public List<Media> getSelectedVideos() {

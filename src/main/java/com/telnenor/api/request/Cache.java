@@ -256,9 +256,9 @@ public class Cache {
             }
         }
 
-        String soft2 =null;
+        String value =null;
         if(canGet){
-            soft2 = shared.getString(getKey());
+            value = shared.getString(getKey());
             setKey(null);
         }
 
@@ -266,7 +266,7 @@ public class Cache {
             saveCaches(caches);
             sync();
         }
-        return soft2;
+        return value;
     }
 
     /**

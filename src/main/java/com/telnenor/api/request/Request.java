@@ -297,11 +297,11 @@ public class Request<T> extends RequestHelper {
      * example, "u" with {q=1} gives "u?q=1&", which becomes "u?q=1".
      */
     private String urlWithParams(String url){
-        String myUrl2 = url+"?";
+        String fullUrl = url+"?";
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            myUrl2+=entry.getKey()+"="+entry.getValue()+"&";
+            fullUrl+=entry.getKey()+"="+entry.getValue()+"&";
         }
-        return myUrl2.substring(0,myUrl2.length()-1);
+        return fullUrl.substring(0,fullUrl.length()-1);
     }
     private void init() {
         Log.d(TAG, "init: url = " + showFullUrl());
@@ -428,11 +428,11 @@ public class Request<T> extends RequestHelper {
 
 
     private String showFullUrl(){
-        String myUrl2 = getUrl()+"?";
+        String fullUrl = getUrl()+"?";
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            myUrl2+=entry.getKey()+"="+entry.getValue()+"&";
+            fullUrl+=entry.getKey()+"="+entry.getValue()+"&";
         }
-        return myUrl2.substring(0,myUrl2.length()-1);
+        return fullUrl.substring(0,fullUrl.length()-1);
     }
 
     /**
