@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static holder for the context and shared helpers. initalize must run before anything that calls
+ * Static holder for the context and shared helpers. initialize must run before anything that calls
  * getContext, which is null until then.
  */
 public class ManraApi {
@@ -33,7 +33,7 @@ public class ManraApi {
         return context;
     }
 
-    public static void initalize(Context c) {
+    public static void initialize(Context c) {
         context = c;
     }
 
@@ -75,7 +75,7 @@ public class ManraApi {
     }
 
     /**
-     * Built on first use from the current context, so calling it before initalize passes null to
+     * Built on first use from the current context, so calling it before initialize passes null to
      * Shared.
      */
     public static Shared getShared() {
@@ -92,9 +92,9 @@ public class ManraApi {
         return headers;
     }
 
-    public static void addHeaders(String header, Object Value) {
+    public static void addHeaders(String header, Object value) {
         // The value is stored via toString, so a null value throws NullPointerException.
-        ManraApi.headers.put(header, Value.toString());
+        ManraApi.headers.put(header, value.toString());
     }
 
     public static void clearHeaders() {

@@ -28,7 +28,7 @@ public class Admob {
      * Delays still to use, consumed from the front by getSecond(); the last one is kept and
      * reused.
      */
-    private static List<Integer> interstitalSeconds = new ArrayList<>();
+    private static List<Integer> interstitialSeconds = new ArrayList<>();
     /**
      * True from the moment an interstitial is requested until it closes, fails, leaves the app or
      * the schedule is stopped.
@@ -98,18 +98,18 @@ public class Admob {
      * 90) gives 30, then 60, then 90 for every later cycle. An empty list gives 120.
      */
     private static Integer getSecond() {
-        Log.d(TAG, "getSecond: ____________________size = " + interstitalSeconds.size() + " " + ManraApi.getGson().toJson(interstitalSeconds));
+        Log.d(TAG, "getSecond: ____________________size = " + interstitialSeconds.size() + " " + ManraApi.getGson().toJson(interstitialSeconds));
         int second;
-        if (interstitalSeconds.size() == 0) {
+        if (interstitialSeconds.size() == 0) {
             Log.d(TAG, "getSecond: 1. if");
             second = 2 * 60;
-        } else if (interstitalSeconds.size() > 1) {
+        } else if (interstitialSeconds.size() > 1) {
             Log.d(TAG, "getSecond: 2. if");
-            second = interstitalSeconds.get(0);
-            interstitalSeconds.remove(0);
-        } else if (interstitalSeconds.size() == 1) {
+            second = interstitialSeconds.get(0);
+            interstitialSeconds.remove(0);
+        } else if (interstitialSeconds.size() == 1) {
             Log.d(TAG, "getSecond: 3. if");
-            second = interstitalSeconds.get(0);
+            second = interstitialSeconds.get(0);
         } else {
             second = 60;
         }
@@ -121,12 +121,12 @@ public class Admob {
      * Restarts the schedule with whatever getSecond() left in the list, so the queue keeps
      * shrinking across cycles.
      */
-    private static void resumenterstitial(Context context, String appCount) {
-        Integer[] seconds = new Integer[interstitalSeconds.size()];
-        for (int i = 0; i < interstitalSeconds.size(); i++) {
-            seconds[i] = interstitalSeconds.get(i);
+    private static void resumeInterstitial(Context context, String appId) {
+        Integer[] seconds = new Integer[interstitialSeconds.size()];
+        for (int i = 0; i < interstitialSeconds.size(); i++) {
+            seconds[i] = interstitialSeconds.get(i);
         }
-        Admob.newInterstitial(context, appCount, seconds);
+        Admob.newInterstitial(context, appId, seconds);
     }
 
 
@@ -136,17 +136,17 @@ public class Admob {
     public static void newInterstitial(Context context, String appId, Integer... seconds) {
         Log.d(TAG, "getSecond: newSecondssss");
         // While an ad is in progress, this call only stops the schedule and starts no timer. The
-        // call to resumenterstitial() right after showInterstitial() lands here, so the next timer
+        // call to resumeInterstitial() right after showInterstitial() lands here, so the next timer
         // is started by the ad's close or failure callback.
         if (interstitialShow) {
             stopInterstitial();
             return;
         }
 
-        // Replace the queue, not append, because resumenterstitial() passes back the remaining
+        // Replace the queue, not append, because resumeInterstitial() passes back the remaining
         // queue itself.
-        interstitalSeconds.clear();
-        interstitalSeconds.addAll(Arrays.asList(seconds));
+        interstitialSeconds.clear();
+        interstitialSeconds.addAll(Arrays.asList(seconds));
         Admob.stopInterstitial();
         interstitialTimer = new Countdown(new CountdownListener() {
             @Override
@@ -155,7 +155,7 @@ public class Admob {
                 if (interstitialShow)
                     return;
                 Admob.showInterstitial(context, appId);
-                resumenterstitial(context, appId);
+                resumeInterstitial(context, appId);
             }
         }, getSecond());
         interstitialTimer.start();
@@ -173,7 +173,7 @@ public class Admob {
             public void onAdClosed() {
                 super.onAdClosed();
                 interstitialShow = false;
-                Admob.resumenterstitial(context, appId);
+                Admob.resumeInterstitial(context, appId);
                 Log.d(TAG, "onAdClosed: ");
             }
 
@@ -181,7 +181,7 @@ public class Admob {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 interstitialShow = false;
-                Admob.resumenterstitial(context, appId);
+                Admob.resumeInterstitial(context, appId);
                 Log.d(TAG, "onAdFailedToLoad: ");
             }
 
@@ -211,7 +211,7 @@ public class Admob {
     }
 
 
-    public static Reward newReward(Context context, String appId, RewardListener RewardListener) {
-        return new Reward(context, appId, RewardListener);
+    public static Reward newReward(Context context, String appId, RewardListener rewardListener) {
+        return new Reward(context, appId, rewardListener);
     }
 }

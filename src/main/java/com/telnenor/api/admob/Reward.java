@@ -16,13 +16,13 @@ public class Reward {
     RewardedVideoAd mRewardedVideoAd;
     String id = "";
 
-    public Reward(Context context, String id, final RewardListener RewardListener) {
+    public Reward(Context context, String id, final RewardListener rewardListener) {
         this.id = id;
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
-                RewardListener.isReady(true);
+                rewardListener.isReady(true);
             }
 
             @Override
@@ -37,12 +37,12 @@ public class Reward {
             // finish(false, 0) for the same view.
             @Override
             public void onRewardedVideoAdClosed() {
-                RewardListener.finish(false, 0);
+                rewardListener.finish(false, 0);
             }
 
             @Override
             public void onRewarded(RewardItem rewardItem) {
-                RewardListener.finish(true, rewardItem.getAmount());
+                rewardListener.finish(true, rewardItem.getAmount());
             }
 
             @Override
@@ -51,7 +51,7 @@ public class Reward {
 
             @Override
             public void onRewardedVideoAdFailedToLoad(int i) {
-                RewardListener.finish(false, 0);
+                rewardListener.finish(false, 0);
             }
         });
 

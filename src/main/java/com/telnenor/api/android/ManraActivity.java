@@ -57,7 +57,7 @@ public class ManraActivity extends AppCompatActivity implements FragmentHelper {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Runs before super.onCreate(), which may recreate saved fragments.
-        ManraApi.initalize(this);
+        ManraApi.initialize(this);
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: ");
     }

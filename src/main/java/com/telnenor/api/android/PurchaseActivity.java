@@ -127,7 +127,7 @@ public class PurchaseActivity extends ManraActivity implements PurchaseHelper, B
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        ManraApi.initalize(this);
+        ManraApi.initialize(this);
         super.onCreate(savedInstanceState);
     }
 

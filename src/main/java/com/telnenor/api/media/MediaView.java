@@ -159,7 +159,7 @@ public class MediaView extends LinearLayout {
         init=true;
 
         Log.d(TAG, "init: ");
-        galery_items.setAdapter(galeryAdapter);
+        galery_items.setAdapter(galleryAdapter);
         // setOnScrollListener replaces any earlier listener, so repeated show calls do not stack
         // listeners. Every scroll state change refreshes the list and the tab labels.
         galery_items.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -247,7 +247,7 @@ public class MediaView extends LinearLayout {
         // Skips the full refresh while onBindViewHolder is running. The flag starts true, so
         // nothing is notified before the first bind completes. Only the next line is guarded.
         if (!onBind)
-        galeryAdapter.notifyDataSetChanged();
+        galleryAdapter.notifyDataSetChanged();
         // Labels change only when the tabs are shown, which means type ALL. Images and GIFs share
         // one count, and a zero count drops the suffix: three picked images give the image label
         // plus " (3)".
@@ -564,7 +564,7 @@ List<Media> recentPhotos=new ArrayList<>();
 
     private List<Media> filteredMedia=new ArrayList<>();
 
-    final GaleryAdapter galeryAdapter=new GaleryAdapter();
+    final GalleryAdapter galleryAdapter=new GalleryAdapter();
     RecyclerView galery_items;
     private void selected(Media media){
 
@@ -609,7 +609,7 @@ List<Media> recentPhotos=new ArrayList<>();
         return isContinue;
     }
 
-    public class GaleryAdapter extends RecyclerView.Adapter<GaleryAdapter.ViewHolder> {
+    public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHolder> {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

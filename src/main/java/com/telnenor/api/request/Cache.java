@@ -24,7 +24,7 @@ public class Cache {
     Context context;
     Shared shared;
 
-    private boolean otoClear = true;
+    private boolean autoClear = true;
     private boolean onCache = true;
     private boolean softCache = false;
     private final Gson gson = new GsonBuilder()
@@ -34,10 +34,10 @@ public class Cache {
     public Cache(Context ctx) {
         context = ctx;
         shared = new Shared(context);
-        // sync runs while otoClear is still true, so construction drops expired entries and loads
+        // sync runs while autoClear is still true, so construction drops expired entries and loads
         // live ones into SoftCaches. Later syncs only reload the list.
         sync();
-        otoClear = false;
+        autoClear = false;
     }
 
     public Long getNow() {
@@ -65,12 +65,12 @@ public class Cache {
         this.onCache = onCache;
     }
 
-    public boolean isOtoClear() {
-        return otoClear;
+    public boolean isAutoClear() {
+        return autoClear;
     }
 
-    public void setOtoClear(boolean otoClear) {
-        this.otoClear = otoClear;
+    public void setAutoClear(boolean autoClear) {
+        this.autoClear = autoClear;
     }
 
 
@@ -149,7 +149,7 @@ public class Cache {
         Log.d(TAG,"caches: "+caches.size());
 
 
-        if(isOtoClear()){
+        if(isAutoClear()){
             List<String> removeKey = new ArrayList<>();
 
             for (int i = 0; i < caches.size(); i++) {

@@ -456,11 +456,11 @@ public class FormFragment extends DialogFragment {
      */
     public class SpinnerAdapter extends BaseAdapter {
         List<SpinnerItem> list;
-        LayoutInflater inflter;
+        LayoutInflater inflater;
 
         public SpinnerAdapter(List<SpinnerItem> list) {
             this.list = list;
-            inflter = (LayoutInflater.from(getContext()));
+            inflater = (LayoutInflater.from(getContext()));
         }
 
         @Override
@@ -481,7 +481,7 @@ public class FormFragment extends DialogFragment {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            view = inflter.inflate(R.layout.spinner_adapter, null);
+            view = inflater.inflate(R.layout.spinner_adapter, null);
             TextView names = view.findViewById(R.id.textView);
             names.setText(list.get(i).value);
             return view;
