@@ -120,7 +120,7 @@ public class ManraApi {
         LayoutInflater inflater = (LayoutInflater) getContext().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.toast_with_icon, null);
         layout.setBackgroundResource(R.drawable.error_background);
-        ImageView iconView = (ImageView) layout.findViewById(R.id.toast_image);
+        ImageView iconView = layout.findViewById(R.id.toast_image);
         int appIconResId = getAppIconResId();
         // Zero means no icon was set; the icon view is left as the layout defines it.
         if (appIconResId != 0) {
@@ -131,7 +131,7 @@ public class ManraApi {
                 e.printStackTrace();
             }
         }
-        TextView text = (TextView) layout.findViewById(R.id.message);
+        TextView text = layout.findViewById(R.id.message);
         text.setText(message);
         Toast toast = new Toast(getContext().getApplicationContext());
         toast.setView(layout);
@@ -157,7 +157,7 @@ public class ManraApi {
         LayoutInflater inflater = (LayoutInflater) getContext().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.toast_with_icon, null);
         layout.setBackgroundResource(R.drawable.success_background);
-        ImageView iconView = (ImageView) layout.findViewById(R.id.toast_image);
+        ImageView iconView = layout.findViewById(R.id.toast_image);
         int appIconResId = getAppIconResId();
         if (appIconResId != 0) {
             try {
@@ -167,7 +167,7 @@ public class ManraApi {
                 e.printStackTrace();
             }
         }
-        TextView text = (TextView) layout.findViewById(R.id.message);
+        TextView text = layout.findViewById(R.id.message);
         text.setText(message);
         Toast toast = new Toast(getContext().getApplicationContext());
         toast.setView(layout);

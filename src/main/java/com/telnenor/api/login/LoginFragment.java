@@ -63,11 +63,11 @@ public class LoginFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.api_login, container, false);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        icon = (ImageView) view.findViewById(R.id.icon);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        icon = view.findViewById(R.id.icon);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.container);
-        background = (ImageView) view.findViewById(R.id.background);
+        mViewPager = view.findViewById(R.id.container);
+        background = view.findViewById(R.id.background);
 
         // show() needs the views found above, and the titles, icon and background must already be
         // set.
@@ -188,9 +188,9 @@ public class LoginFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.api_email_login, container, false);
-            email = (EditText) rootView.findViewById(R.id.email);
-            password = (EditText) rootView.findViewById(R.id.password);
-            login = (Button) rootView.findViewById(R.id.login);
+            email = rootView.findViewById(R.id.email);
+            password = rootView.findViewById(R.id.password);
+            login = rootView.findViewById(R.id.login);
             login.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -260,11 +260,11 @@ public class LoginFragment extends Fragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.api_register, container, false);
-            email = (EditText) rootView.findViewById(R.id.email);
-            name = (EditText) rootView.findViewById(R.id.name);
-            password = (EditText) rootView.findViewById(R.id.password);
-            password_again = (EditText) rootView.findViewById(R.id.password_again);
-            register = (Button) rootView.findViewById(R.id.register);
+            email = rootView.findViewById(R.id.email);
+            name = rootView.findViewById(R.id.name);
+            password = rootView.findViewById(R.id.password);
+            password_again = rootView.findViewById(R.id.password_again);
+            register = rootView.findViewById(R.id.register);
             register.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -172,10 +172,10 @@ public class FilterFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_filter, container, false);
-        save=(Button)view.findViewById(R.id.save);
-        remove_filter=(Button)view.findViewById(R.id.remove_filter);
-        icon=(ImageView)view.findViewById(R.id.icon);
-        title=(TextView) view.findViewById(R.id.title);
+        save=view.findViewById(R.id.save);
+        remove_filter=view.findViewById(R.id.remove_filter);
+        icon=view.findViewById(R.id.icon);
+        title=view.findViewById(R.id.title);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,12 +277,12 @@ public class FilterFragment extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_select_gender, container, false);
-            only_woman=(LinearLayout)view.findViewById(R.id.only_woman);
-            only_man=(LinearLayout)view.findViewById(R.id.only_man);
-            all_gender=(LinearLayout)view.findViewById(R.id.all_gender);
+            only_woman=view.findViewById(R.id.only_woman);
+            only_man=view.findViewById(R.id.only_man);
+            all_gender=view.findViewById(R.id.all_gender);
 
-            only_woman_credit=(CreditView)view.findViewById(R.id.only_woman_credit);
-            only_man_credit=(CreditView)view.findViewById(R.id.only_man_credit);
+            only_woman_credit=view.findViewById(R.id.only_woman_credit);
+            only_man_credit=view.findViewById(R.id.only_man_credit);
 
             // Both single-gender options show the same cost, read from config with 3 as the
             // default.
@@ -372,21 +372,21 @@ public class FilterFragment extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view=inflater.inflate(R.layout.fragment_other_filter,container,false);
-            language_view=(LinearLayout) view.findViewById(R.id.language_view);
-            country_view=(LinearLayout) view.findViewById(R.id.country_view);
-            age_view=(LinearLayout) view.findViewById(R.id.age_view);
+            language_view=view.findViewById(R.id.language_view);
+            country_view=view.findViewById(R.id.country_view);
+            age_view=view.findViewById(R.id.age_view);
 
-            age_filter=(TextView) view.findViewById(R.id.age_filter);
-            country_filter=(TextView) view.findViewById(R.id.country_filter);
-            language_filter=(TextView) view.findViewById(R.id.language_filter);
-            age_info=(TextView) view.findViewById(R.id.age_info);
-            country_info=(TextView) view.findViewById(R.id.country_info);
-            language_info=(TextView) view.findViewById(R.id.language_info);
+            age_filter=view.findViewById(R.id.age_filter);
+            country_filter=view.findViewById(R.id.country_filter);
+            language_filter=view.findViewById(R.id.language_filter);
+            age_info=view.findViewById(R.id.age_info);
+            country_info=view.findViewById(R.id.country_info);
+            language_info=view.findViewById(R.id.language_info);
 
 
-            age_credit=(CreditView) view.findViewById(R.id.age_credit);
-            country_credit=(CreditView) view.findViewById(R.id.country_credit);
-            language_credit=(CreditView) view.findViewById(R.id.language_credit);
+            age_credit=view.findViewById(R.id.age_credit);
+            country_credit=view.findViewById(R.id.country_credit);
+            language_credit=view.findViewById(R.id.language_credit);
 
 
             // Age counts as on only when both bounds are stored. The static values are seeded from

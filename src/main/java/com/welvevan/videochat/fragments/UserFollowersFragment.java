@@ -67,8 +67,8 @@ public class UserFollowersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_followers_list, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        title = (TextView) view.findViewById(R.id.title);
+        recyclerView = view.findViewById(R.id.list);
+        title = view.findViewById(R.id.title);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
@@ -146,9 +146,9 @@ public class UserFollowersFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                user_name = (TextView) view.findViewById(R.id.user_name);
-                user_extra = (TextView) view.findViewById(R.id.user_extra);
-                user_icon = (ImageView) view.findViewById(R.id.user_icon);
+                user_name = view.findViewById(R.id.user_name);
+                user_extra = view.findViewById(R.id.user_extra);
+                user_icon = view.findViewById(R.id.user_icon);
             }
 
         }
