@@ -64,8 +64,8 @@ public class GiftSync {
         for (int c = 0; c < gifts.size(); c++) {
             // Types 20, 10 and 15 are listed only when the user passes controlAuth for that type;
             // all other types are always listed.
-            if (gifts.get(c).getType() == 20 || gifts.get(c).getType() == 10 ||
-                    gifts.get(c).getType() == 15) {
+            if (gifts.get(c).getType() == TypeHelper.AUTH_ADMIN || gifts.get(c).getType() == TypeHelper.AUTH_VERIFIED_USER ||
+                    gifts.get(c).getType() == TypeHelper.MODERATOR) {
                 if (Session.getUser().controlAuth(gifts.get(c).getType()))
                     chatGifts.add(gifts.get(c));
             } else

@@ -22,22 +22,21 @@ public class RequestHelper extends RequestCacher implements Method {
     public interface ErrorListener {
         void onError(String code,String msg);
     }
-    // 1 = GET, 2 = POST
-    public int method = 1;
+    public int method = GET;
 
     public void setPOSTMethod() {
-        this.method = 2;
+        this.method = POST;
     }
 
     /**
      * Goes through getMethod(), so an override of it decides the answer.
      */
     public boolean isPOSTMethod() {
-        return getMethod() == 2;
+        return getMethod() == POST;
     }
 
     public void setGetMethod() {
-        this.method = 1;
+        this.method = GET;
     }
 
 

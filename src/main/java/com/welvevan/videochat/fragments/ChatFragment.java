@@ -157,7 +157,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
      * Local screen state: 0 before init, 1 online and idle, 2 searching, 3 in a call. The swipe
      * handler and the navigation bar read it.
      */
-    private int localStatus = 0;
+    private int localStatus = OFFLINE;
     boolean isConnected = false;
 
     private static final int VIDEO_CALL_SENT = 666;
@@ -472,7 +472,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                 try {
                     if (type.equals("new_status")) {
                         int newStatus = (Integer) data;
-                        if (newStatus == 1) {
+                        if (newStatus == ONLINE) {
                             // A status of 1 may carry a message key. "seek_time_out" is swapped
                             // for the local text and returns to the first view. "first_online"
                             // shows nothing, returns to the first view and drops every non-admin
@@ -495,7 +495,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                                     if (msg != null) ManraApi.successMessage(msg);
                                 }
                             }
-                        } else if (newStatus == 2) {
+                        } else if (newStatus == SEARCHING) {
                             // The server's searching status moves to the searching panel only
                             // while re-searching is wanted.
                             if (reSearching) searchingView();
@@ -508,7 +508,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                         setCall(call);
                         messages.removeAllViews();
                         chatView(false);
-                        setLocalStatus(3);
+                        setLocalStatus(IN_CHAT);
                     } else if (type.equals("finish_call")) {
                         // The finished call is parsed only for its other stream id, which is
                         // removed. The call view then runs its end-of-call path (chatView(true)),
@@ -518,7 +518,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                         messages.removeAllViews();
                         chatView(true);
                         setCall(null);
-                        setLocalStatus(1);
+                        setLocalStatus(ONLINE);
                     } else if (type.equals("set_credit")) {
                         getMainActivity().setUserCredit((Integer) data);
                         setCreditView();
@@ -605,7 +605,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                     if (getCall().getOtherStreamId().equals(id)) check = true;
                 if (check) {
                     client.removePeer(id);
-                    endCall(true, 2);
+                    endCall(true, SEARCHING);
                 }
             }
         });
@@ -638,8 +638,8 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     public void setOnline() {
         afterCallHandler.removeCallbacksAndMessages(null);
 
-        setLocalStatus(1);
-        setStatus(1);
+        setLocalStatus(ONLINE);
+        setStatus(ONLINE);
         firstView();
 
     }
@@ -686,9 +686,9 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             }
         });
         if (creditBoolean) {
-            setLocalStatus(2);
+            setLocalStatus(SEARCHING);
             reSearching = true;
-            setStatus(2);
+            setStatus(SEARCHING);
             searchingView();
         } else {
             setOnline();
@@ -710,24 +710,24 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                 Log.d(TAG, "onFinish: " + getLocalStatus() + " " + status);
                 if (client == null) return;
 
-                if (getLocalStatus() == 0 ||
-                        getLocalStatus() == 1) {
+                if (getLocalStatus() == OFFLINE ||
+                        getLocalStatus() == ONLINE) {
                     if (status)
                         setSearching();
                     else
                         setOnline();
-                } else if (getLocalStatus() == 2) {
+                } else if (getLocalStatus() == SEARCHING) {
                     if (!status) {
                         setOnline();
                     }
-                } else if (getLocalStatus() == 3) {
+                } else if (getLocalStatus() == IN_CHAT) {
                     if (isNewSearching()) {
                         if (status) {
                             // Searching state is set before the call ends. The finish reason is 2
                             // when re-searching continues and 1 otherwise. The search has started,
                             // so the one that chatView(true) schedules is dropped.
                             setSearching();
-                            endCall(true, reSearching ? 2 : 1);
+                            endCall(true, reSearching ? SEARCHING : ONLINE);
                             afterCallHandler.removeCallbacksAndMessages(null);
                         } else {
                             // A backward swipe stops the automatic search that chatView(true)
@@ -735,7 +735,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                             // reason 1.
                             reSearching = false;
                             setOnline();
-                            endCall(true, 1);
+                            endCall(true, ONLINE);
                         }
                     }
                 }
@@ -854,10 +854,10 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             // value leaves the icon as it was.
             if (getCall().getOther().getGender() == null) {
                 user_gender.setVisibility(View.GONE);
-            } else if (getCall().getOther().getGender() == 0) {
+            } else if (getCall().getOther().getGender() == WOMAN) {
                 user_gender.setVisibility(View.VISIBLE);
                 user_gender.setImageResource(R.drawable.woman);
-            } else if (getCall().getOther().getGender() == 1) {
+            } else if (getCall().getOther().getGender() == MAN) {
                 user_gender.setVisibility(View.VISIBLE);
                 user_gender.setImageResource(R.drawable.man);
             }
@@ -940,7 +940,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
         // Turning off re-searching first keeps the end-of-call path from starting a new search
         // behind the dialog.
-        if (showAuthType == 5) {
+        if (showAuthType == AUTH_VIP_1) {
             reSearching = false;
             showSku = false;
             authAdDialog = new AlertDialog.Builder(getContext())
@@ -952,7 +952,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
                         }
                     })
                     .setNegativeButton(android.R.string.no, null)
-                    .setIcon(showAuthType == 5 ? R.drawable.vip_1 : R.drawable.vip_2)
+                    .setIcon(showAuthType == AUTH_VIP_1 ? R.drawable.vip_1 : R.drawable.vip_2)
                     .show();
             authAdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -982,7 +982,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     public void setLocalStatus(int status) {
         this.localStatus = status;
         Log.d(TAG, "setLocalStatus: " + localStatus);
-        if (localStatus == 3 || localStatus == 2)
+        if (localStatus == IN_CHAT || localStatus == SEARCHING)
             getMainActivity().navigationGone();
         else
             getMainActivity().navigationVisible();
@@ -1132,7 +1132,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             public void run() {
                 Log.d(TAG, "run: onDisconnectServer");
                 isConnected = false;
-                setStatus(0);
+                setStatus(OFFLINE);
             }
         });
 
@@ -1192,7 +1192,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                settings.setVisibility(status == 1 ? View.VISIBLE : View.GONE);
+                settings.setVisibility(status == ONLINE ? View.VISIBLE : View.GONE);
             }
         });
         Log.d(TAG, "setStatus: " + status);
@@ -1247,7 +1247,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
         if (!Session.getUser().controlAuth(gift.getType())) {
             ManraApi.errorMessage(ManraApi.getContext().getString(R.string.unauth_gift));
-            if (gift.getType() == 5) {
+            if (gift.getType() == AUTH_VIP_1) {
                 showAuthType = gift.getType();
                 reSearching = false;
             }
@@ -1623,7 +1623,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
         try {
             if (getCall() != null)
-                endCall(true, 0);
+                endCall(true, OFFLINE);
             else
                 client.leave();
         } catch (Exception e) {

@@ -29,6 +29,7 @@ import com.welvevan.videochat.LanguageSync;
 import com.welvevan.videochat.MainActivity;
 import com.welvevan.videochat.R;
 import com.welvevan.videochat.Session;
+import com.welvevan.videochat.TypeHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -294,8 +295,8 @@ public class FilterFragment extends DialogFragment {
                 public void onClick(View v) {
                     // The session is updated before setback because setback reads its state from
                     // the session, not from f_gender.
-                    setF_gender(0);
-                    Session.getUser().setFGender(String.valueOf(0));
+                    setF_gender(TypeHelper.WOMAN);
+                    Session.getUser().setFGender(String.valueOf(TypeHelper.WOMAN));
                     setback();
 
                 }
@@ -303,8 +304,8 @@ public class FilterFragment extends DialogFragment {
             only_man.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setF_gender(1);
-                    Session.getUser().setFGender(String.valueOf(1));
+                    setF_gender(TypeHelper.MAN);
+                    Session.getUser().setFGender(String.valueOf(TypeHelper.MAN));
                     setback();
                 }
             });
@@ -333,12 +334,12 @@ public class FilterFragment extends DialogFragment {
                 only_woman.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));
                 only_man.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));
 
-            }else if(Session.getUser().getFGender().equals(String.valueOf(0))){
+            }else if(Session.getUser().getFGender().equals(String.valueOf(TypeHelper.WOMAN))){
                 only_woman.setBackground(getResources().getDrawable(R.drawable.filter_checked));
                 all_gender.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));
                 only_man.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));
 
-            }else if(Session.getUser().getFGender().equals(String.valueOf(1))){
+            }else if(Session.getUser().getFGender().equals(String.valueOf(TypeHelper.MAN))){
                 only_man.setBackground(getResources().getDrawable(R.drawable.filter_checked));
                 only_woman.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));
                 all_gender.setBackground(getResources().getDrawable(R.drawable.filter_unchecked));

@@ -41,6 +41,7 @@ import com.welvevan.videochat.LanguageSync;
 import com.welvevan.videochat.MainActivity;
 import com.welvevan.videochat.R;
 import com.welvevan.videochat.Session;
+import com.welvevan.videochat.TypeHelper;
 import com.welvevan.videochat.classes.User;
 
 import java.util.Calendar;
@@ -179,7 +180,7 @@ public class UserEditFragment extends DialogFragment {
         woman.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Session.getUser().setGender(0);
+                Session.getUser().setGender(TypeHelper.WOMAN);
                 setGender();
                 save();
             }
@@ -187,7 +188,7 @@ public class UserEditFragment extends DialogFragment {
         man.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Session.getUser().setGender(1);
+                Session.getUser().setGender(TypeHelper.MAN);
                 setGender();
                 save();
             }
@@ -236,9 +237,9 @@ public class UserEditFragment extends DialogFragment {
     private void setGender() {
         woman.setBackgroundColor(getResources().getColor(R.color.transparent));
         man.setBackgroundColor(getResources().getColor(R.color.transparent));
-        if (Session.getUser().getGender() == 0) {
+        if (Session.getUser().getGender() == TypeHelper.WOMAN) {
             woman.setBackground(getResources().getDrawable(R.drawable.checked));
-        } else if (Session.getUser().getGender() == 1) {
+        } else if (Session.getUser().getGender() == TypeHelper.MAN) {
             man.setBackground(getResources().getDrawable(R.drawable.checked));
         }
     }
