@@ -11,17 +11,17 @@ public interface AppUrl {
      */
     String API = DOMAIN + "/api/";
 
-    String STROGE = DOMAIN;
+    String STORAGE = DOMAIN;
     /**
      * Image base paths end with a slash so a file name can be appended directly.
      */
-    String BIG_ICON = STROGE + "/files/imgs/userImages/big/";
-    String MIDDlE_ICON = STROGE + "/files/imgs/userImages/middle/";
-    String SMALL_ICON = STROGE + "/files/imgs/userImages/small/";
+    String BIG_ICON = STORAGE + "/files/imgs/userImages/big/";
+    String MIDDLE_ICON = STORAGE + "/files/imgs/userImages/middle/";
+    String SMALL_ICON = STORAGE + "/files/imgs/userImages/small/";
     /**
      * CountrySync.getFlag appends a code and ".png" to this path.
      */
-    String FLAG = STROGE + "/imgs/flags/";
+    String FLAG = STORAGE + "/imgs/flags/";
 
     String REGISTER_OR_LOGIN = API + "registerOrLogin";
     String GET_PROFILE = API + "getProfile";

@@ -48,8 +48,8 @@ public class ConfigSync {
         new Request<Config[]>(RequestConfig.SOFT_CACHE)
                 .listener(Config[].class, new Listener<Config[]>() {
                     @Override
-                    public void onData(Config[] noConfigs) {
-                        setConfigs(Arrays.asList(noConfigs));
+                    public void onData(Config[] newConfigs) {
+                        setConfigs(Arrays.asList(newConfigs));
                     }
                 }).get(AppUrl.GET_CONFIGS);
     }

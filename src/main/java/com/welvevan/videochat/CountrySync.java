@@ -23,7 +23,7 @@ public class CountrySync {
         return list;
     }
 
-    public static void setConfigs(List<CountryLanguage> list) {
+    public static void setList(List<CountryLanguage> list) {
         CountrySync.list = list;
     }
 
@@ -31,8 +31,8 @@ public class CountrySync {
         new Request<CountryLanguage[]>(RequestConfig.HARD_CACHE)
                 .listener(CountryLanguage[].class, new Listener<CountryLanguage[]>() {
                     @Override
-                    public void onData(CountryLanguage[] configs) {
-                        setConfigs(Arrays.asList(configs));
+                    public void onData(CountryLanguage[] countries) {
+                        setList(Arrays.asList(countries));
                     }
                 }).get(AppUrl.GET_COUNTRIES);
     }

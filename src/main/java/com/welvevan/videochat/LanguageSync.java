@@ -23,7 +23,7 @@ public class LanguageSync {
         return list;
     }
 
-    public static void setConfigs(List<CountryLanguage> list) {
+    public static void setList(List<CountryLanguage> list) {
         LanguageSync.list = list;
     }
 
@@ -34,8 +34,8 @@ public class LanguageSync {
         new Request<CountryLanguage[]>(RequestConfig.HARD_CACHE)
                 .listener(CountryLanguage[].class, new Listener<CountryLanguage[]>() {
                     @Override
-                    public void onData(CountryLanguage[] configs) {
-                        setConfigs(Arrays.asList(configs));
+                    public void onData(CountryLanguage[] languages) {
+                        setList(Arrays.asList(languages));
                     }
                 }).get(AppUrl.GET_LANGUAGES);
     }

@@ -7,7 +7,7 @@ package com.welvevan.videochat;
 public interface TypeHelper {
     int WOMAN = 0;
     int MAN = 1;
-    int UNKNOW_GENDER = -1;
+    int UNKNOWN_GENDER = -1;
 
     int BANNED = -1;
     int OFFLINE = 0;

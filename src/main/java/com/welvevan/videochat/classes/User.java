@@ -128,7 +128,7 @@ public class User {
     }
 
     public String getMiddleIcon() {
-        return image == null ? null : AppUrl.MIDDlE_ICON + image;
+        return image == null ? null : AppUrl.MIDDLE_ICON + image;
     }
 
     /**

@@ -104,8 +104,8 @@ public class AgePickerFragment extends DialogFragment {
         min.setWrapSelectorWheel(true);
         min.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                Log.d(TAG, "onValueChange: min " + i + " " + i1);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                Log.d(TAG, "onValueChange: min " + oldVal + " " + newVal);
                 maxEdit();
             }
         });
@@ -123,8 +123,8 @@ public class AgePickerFragment extends DialogFragment {
         maxEdit();
         max.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                Log.d(TAG, "onValueChange: max " + i + " " + i1);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                Log.d(TAG, "onValueChange: max " + oldVal + " " + newVal);
             }
         });
 

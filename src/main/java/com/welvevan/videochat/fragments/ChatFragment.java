@@ -46,7 +46,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.telnenor.api.ManraApi;
 import com.telnenor.api.extra.Extra;
 import com.telnenor.api.request.Request;
@@ -196,7 +195,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
      * VideoRendererGui.
      */
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
         Log.d(TAG, "Renderer SurfaceChanged: ");
         this.gl10 = gl10;
     }
@@ -301,7 +300,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         gift_items.setLayoutManager(mLayoutManager);
-        gift_items.setAdapter(new GifsAdapter());
+        gift_items.setAdapter(new GiftsAdapter());
 
         show_gifts.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -887,11 +886,6 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
             user_extra.setText(getCall().getOther().getUserExtra());
 
-            DrawableCrossFadeFactory factory =
-                    new DrawableCrossFadeFactory.Builder()
-                            .setCrossFadeEnabled(true)
-                            .build();
-
             Glide.with(getContext())
                     .load(getCall().getOther().getMiddleIcon())
                     .centerCrop()
@@ -900,13 +894,12 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
 
             followButton();
-            Handler handler = afterCallHandler;
             // At the end of a call, searching starts again after a config delay (2500 ms by
             // default) if re-searching is on. Otherwise the VIP offer is checked and the first
             // view shown.
             if (status) {
                 if (reSearching) {
-                    handler.postDelayed(new Runnable() {
+                    afterCallHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -1022,12 +1015,12 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         messages.addView(textView, messages.getChildCount());
 
         AnimationSet animSet = new AnimationSet(true);
-        Animation visable = AnimationUtils.loadAnimation(getContext(), R.anim.visible);
-        animSet.addAnimation(visable);
+        Animation visible = AnimationUtils.loadAnimation(getContext(), R.anim.visible);
+        animSet.addAnimation(visible);
         Animation gone = AnimationUtils.loadAnimation(getContext(), R.anim.gone);
         // Fade-out starts 10 s after the fade-in ends. With a 300 ms fade-in it begins at 10 300
         // ms.
-        gone.setStartOffset(visable.getDuration() + 10000);
+        gone.setStartOffset(visible.getDuration() + 10000);
         animSet.addAnimation(gone);
         animSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1280,31 +1273,26 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
         normal_gift_item.addView(imageView);
 
 
-        float screenHeight = getScreenHeight();
-        float height = imageView.getHeight();
-        float x = screenHeight;
+        AnimationSet animSet = new AnimationSet(true);
 
+        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(500);
+        animSet.addAnimation(fadeIn);
 
-        AnimationSet aim = new AnimationSet(true);
-
-        Animation scaleIn = new AlphaAnimation(0.0f, 1.0f);
+        Animation scaleIn = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f);
         scaleIn.setDuration(500);
-        aim.addAnimation(scaleIn);
-
-        Animation a = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f);
-        a.setDuration(500);
-        aim.addAnimation(a);
+        animSet.addAnimation(scaleIn);
 
 
-        aim.addAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.vibration));
+        animSet.addAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.vibration));
 
 
-        Animation scaleOut = new AlphaAnimation(1.0f, 0.0f);
-        scaleOut.setDuration(500);
-        scaleOut.setStartOffset(2000);
-        aim.addAnimation(scaleOut);
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(500);
+        fadeOut.setStartOffset(2000);
+        animSet.addAnimation(fadeOut);
 
-        aim.setAnimationListener(new Animation.AnimationListener() {
+        animSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1333,7 +1321,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
             }
         });
 
-        imageView.startAnimation(aim);
+        imageView.startAnimation(animSet);
     }
 
     /**
@@ -1432,20 +1420,20 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
     public void giftAnimNormal(ImageView imageView) {
         normal_gift_item.addView(imageView);
         float x = getScreenHeight() - (imageView.getHeight() * 2);
-        AnimationSet aim = new AnimationSet(true);
+        AnimationSet animSet = new AnimationSet(true);
         final Animation translateGiftItemY = new TranslateAnimation(0, 0, 0, -1 * x);
         translateGiftItemY.setDuration(2500);
-        aim.addAnimation(translateGiftItemY);
+        animSet.addAnimation(translateGiftItemY);
 
-        aim.addAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.vibration));
+        animSet.addAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.vibration));
 
 
-        Animation scaleOut = new AlphaAnimation(1.0f, 0.0f);
-        scaleOut.setDuration(500);
-        scaleOut.setStartOffset(2000);
-        aim.addAnimation(scaleOut);
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(500);
+        fadeOut.setStartOffset(2000);
+        animSet.addAnimation(fadeOut);
 
-        aim.setAnimationListener(new Animation.AnimationListener() {
+        animSet.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1473,7 +1461,7 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
 
             }
         });
-        imageView.startAnimation(aim);
+        imageView.startAnimation(animSet);
     }
 
     /**
@@ -1514,11 +1502,11 @@ public class ChatFragment extends Fragment implements WebRtcClient.RtcListener, 
      * Lists the gifts from GiftSync, read once when the adapter is made. Tapping one sends it to
      * the current call.
      */
-    public class GifsAdapter extends RecyclerView.Adapter<GifsAdapter.ViewHolder> {
+    public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> {
 
         private List<Gift> list = GiftSync.getChatGifts();
 
-        public GifsAdapter() {
+        public GiftsAdapter() {
             Log.d(TAG, "GifsAdapter: " + list.size());
         }
 

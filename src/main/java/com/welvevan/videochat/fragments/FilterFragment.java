@@ -66,14 +66,14 @@ public class FilterFragment extends DialogFragment {
      * Removes any dialog already shown under the same tag, so at most one filter dialog is open.
      * The back-stack entry lets Back close it.
      */
-    public static void newDialog(FragmentManager supportFragmentManager, boolean isGnder) {
+    public static void newDialog(FragmentManager supportFragmentManager, boolean isGender) {
         FragmentTransaction ft = supportFragmentManager.beginTransaction();
         Fragment prev = supportFragmentManager.findFragmentByTag("filter_fragment");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        FilterFragment.newInstance(isGnder).show(ft, "filter_fragment");
+        FilterFragment.newInstance(isGender).show(ft, "filter_fragment");
     }
 
 

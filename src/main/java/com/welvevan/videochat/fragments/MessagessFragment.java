@@ -116,11 +116,11 @@ public class MessagessFragment extends Fragment implements SocketMessage.Listene
         recyclerView.setAdapter(adapter);
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // Returning false leaves the editor action unconsumed, so the default handling
                 // still runs after sending.
-                if (i == EditorInfo.IME_ACTION_SEND) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendMessage();
                 }
                 return false;

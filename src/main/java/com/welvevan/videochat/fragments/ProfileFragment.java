@@ -314,28 +314,28 @@ public class ProfileFragment extends Fragment {
                 return t1.sort().compareTo(gift.sort());
             }
         });
-        gifts.setAdapter(new GifsAdapter(list));
+        gifts.setAdapter(new GiftsAdapter(list));
     }
 
     /**
      * Displays the given gift list as passed in, without copying it.
      */
-    public class GifsAdapter extends RecyclerView.Adapter<GifsAdapter.ViewHolder> {
+    public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> {
         private List<Gift> list;
 
-        public GifsAdapter(List<Gift> gifts) {
+        public GiftsAdapter(List<Gift> gifts) {
             list = gifts;
         }
 
         @Override
-        public GifsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public GiftsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.user_gift_item, parent, false);
-            return new GifsAdapter.ViewHolder(view);
+            return new GiftsAdapter.ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(final GifsAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(final GiftsAdapter.ViewHolder holder, int position) {
             Gift gift = list.get(position);
             holder.image.setImageResource(gift.getIconId());
             holder.count.setText(String.valueOf(gift.getCount()));

@@ -44,7 +44,7 @@ public class SearchUserFragment extends Fragment {
      * that thread and may update views.
      */
     Handler handler = new Handler();
-    FollowersRecyclerViewAdapter adapter = new FollowersRecyclerViewAdapter();
+    UsersRecyclerViewAdapter adapter = new UsersRecyclerViewAdapter();
     TextView message;
 
     public SearchUserFragment() {
@@ -178,8 +178,8 @@ public class SearchUserFragment extends Fragment {
                 .get("https://chat-server.example/api/searchUser");
     }
 
-    public class FollowersRecyclerViewAdapter extends RecyclerView.Adapter<FollowersRecyclerViewAdapter.ViewHolder> {
-        public FollowersRecyclerViewAdapter() {
+    public class UsersRecyclerViewAdapter extends RecyclerView.Adapter<UsersRecyclerViewAdapter.ViewHolder> {
+        public UsersRecyclerViewAdapter() {
         }
 
         @Override

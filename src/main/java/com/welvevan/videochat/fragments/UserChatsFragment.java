@@ -31,7 +31,7 @@ public class UserChatsFragment extends Fragment {
     ImageView back;
     RecyclerView recyclerView;
     List<Call> list = new ArrayList<>();
-    FollowersRecyclerViewAdapter adapter = new FollowersRecyclerViewAdapter();
+    ChatsRecyclerViewAdapter adapter = new ChatsRecyclerViewAdapter();
 
     public UserChatsFragment() {
     }
@@ -79,8 +79,8 @@ public class UserChatsFragment extends Fragment {
         return view;
     }
 
-    public class FollowersRecyclerViewAdapter extends RecyclerView.Adapter<FollowersRecyclerViewAdapter.ViewHolder> {
-        public FollowersRecyclerViewAdapter() {
+    public class ChatsRecyclerViewAdapter extends RecyclerView.Adapter<ChatsRecyclerViewAdapter.ViewHolder> {
+        public ChatsRecyclerViewAdapter() {
         }
 
         @Override
