@@ -52,7 +52,7 @@ public class Helper {
     }
 
     private static Boolean isConnected = false;
-    private static boolean ondest = false;
+    private static boolean destroyed = false;
     // Emitter
     //========================================================================================================
 
@@ -60,7 +60,7 @@ public class Helper {
         @Override
         public void call(Object... args) {
 
-            if (ondest) return;
+            if (destroyed) return;
             String id = (String) args[0];
 
             command.onReady(id);
@@ -73,7 +73,7 @@ public class Helper {
 
         @Override
         public void call(Object... args) {
-            if ( ondest) return;
+            if ( destroyed) return;
             Log.d(TAG, "call: onConnect");
             if (!isConnected){
                 setConnected(true);
@@ -91,7 +91,7 @@ public class Helper {
 
         @Override
         public void call(Object... args) {
-            if ( ondest) return;
+            if ( destroyed) return;
             Log.d(TAG, "call: onDisconnect");
             setConnected(false);
 
@@ -103,7 +103,7 @@ public class Helper {
 
         @Override
         public void call(Object... args) {
-            if (ondest) return;
+            if (destroyed) return;
             setConnected(false);
 
             for (int i = 0; i < args.length; i++) {
@@ -155,10 +155,6 @@ public class Helper {
 
 
             IO.Options opts = new IO.Options();
-
-
-
-            opts = new IO.Options();
             opts.reconnection = true;
             opts.sslContext = sslcontext;
 

@@ -15,7 +15,7 @@ public class SocketMessage {
     private Socket client = null;
     private final String TAG = "SocketMessage";
     private Boolean isConnected = false;
-    boolean ondest = false;
+    boolean destroyed = false;
     public interface Listener {
         void onMessage(String msg);
         void onNewCredit(int credit);
@@ -31,7 +31,7 @@ public class SocketMessage {
 
         @Override
         public void call(Object... args) {
-            if ( ondest) return;
+            if ( destroyed) return;
             Log.d(TAG, "call: onConnect");
             if (!isConnected){
                 setConnected(true);
@@ -43,7 +43,7 @@ public class SocketMessage {
 
         @Override
         public void call(Object... args) {
-            if ( ondest) return;
+            if ( destroyed) return;
             Log.d(TAG, "call: onDisconnect");
             setConnected(false);
 
@@ -55,7 +55,7 @@ public class SocketMessage {
 
         @Override
         public void call(Object... args) {
-            if (ondest) return;
+            if (destroyed) return;
             setConnected(false);
 
             for (int i = 0; i < args.length; i++) {
@@ -69,7 +69,7 @@ public class SocketMessage {
 
         @Override
         public void call(final Object... args) {
-            if (ondest) return;
+            if (destroyed) return;
 
             Runnable runnable = new Runnable() {
                 public void run() {
@@ -94,7 +94,7 @@ public class SocketMessage {
 
         @Override
         public void call(final Object... args) {
-            if (ondest) return;
+            if (destroyed) return;
 
             Runnable runnable = new Runnable() {
                 public void run() {

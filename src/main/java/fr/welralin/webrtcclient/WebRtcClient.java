@@ -69,7 +69,7 @@ public class WebRtcClient {
     private VideoSource videoSource;
     private RtcListener mListener;
     private Boolean isConnected = false;
-    boolean ondest = false;
+    boolean destroyed = false;
     String host;
     int keystoreRawId;
     Context context;
@@ -86,7 +86,7 @@ public class WebRtcClient {
 
         void onLocalStream(MediaStream localStream);
 
-        void onAddRemoteStream(MediaStream localStream, int endPoint);
+        void onAddRemoteStream(MediaStream remoteStream, int endPoint);
 
         void onRemoveRemoteStream(int endPoint);
 
@@ -104,16 +104,16 @@ public class WebRtcClient {
     }
 
     public WebRtcClient(RtcListener listener, String host, int keystoreRawId, PeerConnectionParameters params, EGLContext
-            mEGLcontext, Context context, MainHelper _mainHelper) {
+            eglContext, Context context, MainHelper mainHelper) {
         Log.d(TAG, "new WebRtcClient: " + host);
         this.host = host;
         this.context = context;
         this.keystoreRawId = keystoreRawId;
-        this.mainHelper = _mainHelper;
+        this.mainHelper = mainHelper;
         mListener = listener;
         pcParams = params;
         PeerConnectionFactory.initializeAndroidGlobals(context, true, true,
-                params.videoCodecHwAcceleration, mEGLcontext);
+                params.videoCodecHwAcceleration, eglContext);
         factory = new PeerConnectionFactory();
 
         MessageHandler messageHandler = new MessageHandler();
@@ -405,10 +405,10 @@ public class WebRtcClient {
     }
 
     public void onDestroy() {
-        if (ondest)
+        if (destroyed)
             return;
         Log.d(TAG, "onDestroy: ");
-        ondest = true;
+        destroyed = true;
         for (Peer peer : new ArrayList<>(peers)) {
             removePeer(peer.id);
             peer.pc.dispose();
@@ -434,7 +434,7 @@ public class WebRtcClient {
 
             @Override
             public void call(final Object... args) {
-                if (ondest) return;
+                if (destroyed) return;
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -482,7 +482,7 @@ public class WebRtcClient {
         private Emitter.Listener onResponse = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                if (ondest) return;
+                if (destroyed) return;
                 try {
                     mListener.onResponse(args[0].toString(), args[1]);
                 } catch (Exception e) {
@@ -493,7 +493,7 @@ public class WebRtcClient {
         private Emitter.Listener onCommand = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                if (ondest) return;
+                if (destroyed) return;
                 try {
                     Log.d(TAG, "onCommand: " + args.length);
                     mListener.onCommand(args.length > 0 ? args[0].toString() : null,
