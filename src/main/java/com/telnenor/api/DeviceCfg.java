@@ -32,8 +32,8 @@ public class DeviceCfg {
      * Resolves the id on first use. Returns null if the lookup failed or found nothing, and then
      * retries on the next call.
      */
-    public static String getDeviceId(Context ml) {
-        if (deviceId == null) setAndroidId(ml);
+    public static String getDeviceId(Context context) {
+        if (deviceId == null) setAndroidId(context);
         return getDeviceId();
     }
 
@@ -41,10 +41,10 @@ public class DeviceCfg {
      * Reads the id only while none is cached, and always primes the time-zone cache as a side
      * effect.
      */
-    public static void setAndroidId(Context ml) {
+    public static void setAndroidId(Context context) {
         try {
             if (getDeviceId() == null) {
-                deviceId = Settings.Secure.getString(ml.getContentResolver(), Settings.Secure.ANDROID_ID);
+                deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
         } catch (Exception e) {
             e.printStackTrace();

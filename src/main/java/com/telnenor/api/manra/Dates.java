@@ -44,9 +44,9 @@ public class Dates {
         // returns the input unchanged.
         try {
             // AutoTrim our String
-            final String carger = dt.trim();
+            final String trimmed = dt.trim();
             // Split Ymd from Hms using a space
-            final String[] split = carger.split(" ");
+            final String[] split = trimmed.split(" ");
             // Save Ymd and Hms substrings but trim them
             // again in case of errors
             String Ymd = split[0].trim();

@@ -28,7 +28,7 @@ public class LoopjPost extends Headers {
 
 
     private static final String TAG = "Request";
-    private String SUB_TAG = "";
+    private String subTag = "";
 
     private AsyncHttpClient client = new AsyncHttpClient();
     private String fullUrl = "";
@@ -224,7 +224,7 @@ public class LoopjPost extends Headers {
     private void showLog(String s, RequestParams params) {
         try {
             setFullUrl(s + "?" + params.toString());
-            Log.d(TAG, SUB_TAG + " showLog: " + getFullUrl());
+            Log.d(TAG, subTag + " showLog: " + getFullUrl());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -233,14 +233,14 @@ public class LoopjPost extends Headers {
     private void showLog(String s) {
         try {
             setFullUrl(s);
-            Log.d(TAG, SUB_TAG + " showLog: " + getFullUrl());
+            Log.d(TAG, subTag + " showLog: " + getFullUrl());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setSubTag(String SUB_TAG) {
-        this.SUB_TAG = SUB_TAG;
+    public void setSubTag(String subTag) {
+        this.subTag = subTag;
     }
 
     /**

@@ -2,14 +2,12 @@ package com.telnenor.api.manra;
 
 public class Text {
     public String onlyNumber(CharSequence charSequence) {
-        String s = charSequence.toString().replaceAll("[^0-9]", "");
-        return s;
+        return charSequence.toString().replaceAll("[^0-9]", "");
     }
 
     public String onlyText(CharSequence charSequence) {
         // Keeps only uppercase ASCII letters, so "Ab1C" gives "AC".
-        String s = charSequence.toString().replaceAll("[^A-Z]", "");
-        return s;
+        return charSequence.toString().replaceAll("[^A-Z]", "");
     }
 
     public String[] getTit(String article, String sportName) {

@@ -120,10 +120,9 @@ public class Request<T> extends RequestHelper {
      * without a dot makes the whole name the extension. Returns null when MimeTypeMap knows no
      * type or the file cannot be read.
      */
-    private DataPart createDataPart(String path_) {
-        if (path_ == null) return null;
+    private DataPart createDataPart(String path) {
+        if (path == null) return null;
         Log.d(TAG, "createDataPart: 1");
-        String path = path_;
         String name = null;
         String type = null;
         String ex = null;
@@ -151,13 +150,13 @@ public class Request<T> extends RequestHelper {
         if (name == null || ex == null || type == null) return null;
         Log.d(TAG, "createDataPart: 3");
 
-        byte[] bytes = getFileDataFromDrawable(path);
+        byte[] bytes = getFileData(path);
         if (bytes == null) return null;
         Log.d(TAG, "createDataPart: 4");
         return new DataPart(name, ex, bytes, type, path);
     }
 
-    private byte[] getFileDataFromDrawable(String path) {
+    private byte[] getFileData(String path) {
         File file = new File(path);
         // Buffer sized from the file length cast to int.
         byte[] bytes = new byte[(int) file.length()];
@@ -331,8 +330,6 @@ public class Request<T> extends RequestHelper {
             return;
         }
 
-        Map<String, DataPart> mList = dataParams;
-
 
 
         LoopjPost loopjPost = new LoopjPost(getHeaders());
@@ -344,7 +341,7 @@ public class Request<T> extends RequestHelper {
 
         // File parts are reopened from their paths and sent under their file names and types. Any
         // that cannot be opened are skipped without notice.
-        for (Map.Entry<String, DataPart> item : mList.entrySet()) {
+        for (Map.Entry<String, DataPart> item : dataParams.entrySet()) {
             DataPart dataPart = item.getValue();
             FileInputStream inputStream = null;
             try {

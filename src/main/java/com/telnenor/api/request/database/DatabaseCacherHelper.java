@@ -95,9 +95,9 @@ public class DatabaseCacherHelper implements FeedEntry {
                         "1"                     // limit
                 );
 
-                List<String> itemIds = new ArrayList<>();
+                List<String> values = new ArrayList<>();
                 while (c.moveToNext()) {
-                    itemIds.add(c.getString(
+                    values.add(c.getString(
                             c.getColumnIndexOrThrow(VALUE)));
                 }
                 c.close();
@@ -105,8 +105,8 @@ public class DatabaseCacherHelper implements FeedEntry {
                 String last = null;
                 // Null when nothing matches or on any error; a database hit is not copied back
                 // into memory.
-                if (itemIds.size() > 0)
-                    last = itemIds.get(0);
+                if (values.size() > 0)
+                    last = values.get(0);
 
                 Log.d(TAG, "read: " + last);
                 return last;
