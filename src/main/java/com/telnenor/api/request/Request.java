@@ -463,10 +463,10 @@ public class Request<T> extends RequestHelper {
      */
     public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        headers.put("AppPackage", String.valueOf(context.getApplicationContext().getPackageName()));
+        headers.put("AppPackage", context.getApplicationContext().getPackageName());
 
-        headers.put("Language", String.valueOf(Locale.getDefault().getLanguage().toLowerCase()));
-        headers.put("Country", String.valueOf(Locale.getDefault().getCountry().toLowerCase()));
+        headers.put("Language", Locale.getDefault().getLanguage().toLowerCase());
+        headers.put("Country", Locale.getDefault().getCountry().toLowerCase());
         headers.put("UtcMinute", String.valueOf(DeviceCfg.getTimeZone()));
         headers.put("DeviceId", String.valueOf(DeviceCfg.getDeviceId(context)));
         headers.put("DeviceName", String.valueOf(DeviceCfg.getDeviceName(context)));

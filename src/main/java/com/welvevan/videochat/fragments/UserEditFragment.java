@@ -368,7 +368,7 @@ public class UserEditFragment extends DialogFragment {
                 DatePickerDialog mDatePicker = new DatePickerDialog(getContext(), android.R.style.Theme_Holo_Light_Dialog_MinWidth, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datepicker, int selectedYear, int selectedMonth, int selectedDay) {
-                        birthdayText = String.valueOf(selectedDay + "/" + (selectedMonth + 1) + "/" + selectedYear);
+                        birthdayText = selectedDay + "/" + (selectedMonth + 1) + "/" + selectedYear;
                         Log.d(TAG, "onDateSet: " + birthdayText);
                         save();
                     }
